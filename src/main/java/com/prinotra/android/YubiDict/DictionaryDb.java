@@ -1,0 +1,274 @@
+package com.prinotra.android.YubiDict;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+
+import com.prinotra.android.util.Logger;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+/**
+ * Contains logic to return specific words and idioms from the offline dictionary data
+ */
+public final class DictionaryDb {
+	public static Context appContext = null;
+
+	/**
+	 * Loads the idioms and the word indexes in the background, once.
+	 */
+	public DictionaryDb(Context context) {
+		appContext = context;
+		// Runs only when the word buckets are not built yet; until this thread finishes,
+		// cachedResults and vectorCache may be null or partly filled.
+		if (AppMain.cachedResults == null) {
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						//*** PREPARE OFFLINE IDIOMS:
+						AppMain.vectorCache = new Vector<IndexEntry>();
+						InputStream is = null;
+						try {
+
+							is = appContext.getResources().openRawResource(R.raw.idioms);
+
+							DataInputStream dis = new DataInputStream(is);
+							int len = dis.readInt();
+							// The stored count is halved: it counts the word and meaning strings,
+							// two per entry.
+							for (int i = 0; i < len / 2; i++) {
+
+								IndexEntry entry = new IndexEntry();
+
+								entry.word = dis.readUTF();
+								entry.meaning = dis.readUTF();
+
+								AppMain.vectorCache.addElement(entry);
+							}
+							dis.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						//*** PREPARE OFFLINE DICTIONARY:
+						loadWordIndexes();
+					} catch (IOException ex) {
+						ex.printStackTrace();
+					}
+				}
+			}).start();
+		}
+	}
+
+	/**
+	 * Little-endian 32-bit read: bytes 01 00 00 00 give 1, 00 01 00 00 give 256.
+	 */
+	private static int read32bit(byte[] b, int p) {
+		return (b[p + 0] & 0xFF) + ((b[p + 1] & 0xFF) << 8) + ((b[p + 2] & 0xFF) << 16) + ((b[p + 3] & 0xFF) << 24);
+	}
+
+	private void loadWordIndexes() throws IOException {
+		Logger.debug("Dictionary", "## loadWordIndexes...");
+		Resources res = appContext.getResources();
+		byte[] b = new byte[1024 * 1024 * 3];// 3MB
+		int len = 0;
+		InputStream stm = null;
+		try {
+			stm = res.openRawResource(R.raw.dictxp);
+
+			// A single read is assumed to fill the buffer; len is the byte count actually read,
+			// and the file must fit in 3 MB.
+			len = stm.read(b);
+			stm.close();
+
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+
+		AppMain.cachedResults = new Vector[25];
+
+		for (int i = 0; i < 25; i++) {
+			AppMain.cachedResults[i] = new Vector<IndexEntry>();
+		}
+		int p;
+		p = 0;
+		int counter = 0;
+		// Each record is a one-byte length, that many UTF-8 bytes, then a 4-byte offset and a
+		// 4-byte length into the data resource.
+		while (p + 8 < len) {
+			IndexEntry entry = new IndexEntry();
+			p++;
+			// The length byte is signed, so a record longer than 127 bytes reads as negative.
+			byte wlen = b[p - 1];
+			String word = new String(b, p, wlen, "UTF-8");
+			int t = word.indexOf('/');
+			// Text from the first '/' onward becomes the short meaning; a '/' at position 0 keeps
+			// the whole text as the word.
+			if (t > 0) {
+				entry.word = word.substring(0, t);
+				entry.meaning = word.substring(t);
+			} else {
+				entry.word = word;
+				entry.meaning = "";
+			}
+			p += wlen;
+			entry.offset = read32bit(b, p);
+			p += 4;
+			entry.length = read32bit(b, p);
+			p += 4;
+
+			//*** Prepare for fast searching:
+			int t2 = "abcdefghiklmnopqrstuvxyz".indexOf(entry.word.charAt(0));
+			if (t2 >= 0) {
+				AppMain.cachedResults[t2].addElement(entry);
+			} else {
+				AppMain.cachedResults[24].addElement(entry);
+			}
+
+			//*** Count words; stop at the limit if one is set:
+			counter++;
+			// A positive AppMain.counter caps how many records are loaded; zero or less loads all.
+			if (AppMain.counter > 0 && counter >= AppMain.counter) {
+				break;
+			}
+		}
+		//*** TRACE:
+		 Logger.debug("Dictionary", "Total Word (s): " + counter);
+	}
+
+	public static String getWordDefinition(String word) {
+		Logger.debug("Dictionary", "## getWordDef word = " + word);
+		IndexEntry r = null;
+		String df = "";
+		//*** Phrase among the idioms:
+		if (AppMain.dictType == 1 || word.trim().length() > 10) {
+			for (int i = 0; i < AppMain.vectorCache.size(); i++) {
+				IndexEntry idiom = (IndexEntry) AppMain.vectorCache.get(i);
+				if (idiom.word.equals(word)) {
+					return idiom.meaning;
+				}
+			}
+		}
+		//*** Complete word in the word index:
+		int t2 = "abcdefghiklmnopqrstuvxyz".indexOf(word.charAt(0));
+		if (t2 < 0) {
+			t2 = 24;// MISC
+		}
+
+		// Exact, case-sensitive match by linear scan of the single bucket for the first character.
+		for (int i = 0; i < AppMain.cachedResults[t2].size(); i++) {
+			IndexEntry wi = (IndexEntry) AppMain.cachedResults[t2].get(i);
+			if (wi.word.equals(word)) {
+				r = wi;
+				break;
+			}
+		}
+		if (r == null) {
+			df = "No word found!";
+		} else {
+			Resources res = appContext.getResources();
+			InputStream stm = null;
+			try {
+				stm = res.openRawResource(R.raw.dictd);
+				// skip and read may return fewer bytes than asked; count limits the decoded string
+				// to what was read.
+				stm.skip(r.offset);
+				byte[] b = new byte[r.length];
+				int count = stm.read(b);
+				df = new String(b, 0, count, "UTF-8");
+				stm.close();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
+		}
+		return df;
+	}
+
+	/**
+	 * Return a cursor to the word row specified by rowId
+	 *
+	 * @param rowId id of word to retrieve
+	 * @param columns The columns of the returned cursor
+	 * @return Cursor holding the matching word and its meaning
+	 */
+	public static Cursor getWordRow(String rowId, String[] columns) {
+		Logger.debug("Dictionary", "getWord() rowId = " + rowId);
+		int id = Integer.parseInt(rowId);
+		// Inverse of wid = bucket + position * 100: id 305 gives bucket 5, position 3.
+		int t = id % 100;
+		int t2 = id / 100;
+		IndexEntry row = null;
+		row = (IndexEntry) AppMain.cachedResults[t].get(t2);
+		//*** Find meaning
+		String meaning = "";
+		Resources res = appContext.getResources();
+		InputStream stm = null;
+		try {
+			stm = res.openRawResource(R.raw.dictd);
+			stm.skip(row.offset);
+			byte[] b = new byte[row.length];
+			int count = stm.read(b);
+			meaning = new String(b, 0, count, "UTF-8");
+			stm.close();
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		//*** Return result to cursor
+		MatrixCursor cursor = new MatrixCursor(columns);
+		// The cursor's lifecycle is tied to the application's main activity.
+		AppMain.instance.startManagingCursor(cursor);
+		cursor.addRow(new Object[] { row.word, meaning });
+
+		return cursor;
+	}
+
+	public static Cursor getWordMatches2(String query, String[] columns) {
+		query = query.trim().toLowerCase();
+		if (query.length() <= 0) {
+			return null;
+		}
+		Logger.debug("Dictionary", "getWordMatches() query = " + query);
+		MatrixCursor cursor = new MatrixCursor(columns);
+
+		if (AppMain.dictType != 0) {//Search idioms:
+			for (int i = 0; i < AppMain.vectorCache.size(); i++) {
+				IndexEntry entry = (IndexEntry) AppMain.vectorCache.get(i);
+
+				// The literal query "all-idioms" lists every idiom.
+				if (query.equals("all-idioms")) {
+					cursor.addRow(new Object[] { (int) 0, entry.word, "", (int) 0 });
+				} else if (entry.word.toLowerCase().startsWith(query)) {
+					cursor.addRow(new Object[] { (int) 0, entry.word, "", (int) 0 });
+				}
+			}
+		} else {
+
+			int t = "abcdefghiklmnopqrstuvxyz".indexOf(query.charAt(0));
+			if (t < 0) {
+				t = 24;// MISC
+			}
+
+			for (int j = 0; j < AppMain.cachedResults[t].size(); j++) {
+				IndexEntry x = (IndexEntry) AppMain.cachedResults[t].get(j);
+				// Encodes bucket and position into one id; the bucket is below 100, so getWordRow
+				// can split them with % and /.
+				int wid = t + j * (100);
+				// Prefix match on the lowercased query; index words with uppercase letters will
+				// not match.
+				if (x.word.startsWith(query)) {
+					cursor.addRow(new Object[] { Integer.valueOf(wid), x.word, x.meaning, (int) wid });
+				}
+			}
+		}
+		return cursor;
+	}
+
+	final class IndexEntry {
+		String word;
+		String meaning;
+		int offset, length;
+	}
+}

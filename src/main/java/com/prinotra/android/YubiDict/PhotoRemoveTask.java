@@ -1,0 +1,74 @@
+package com.prinotra.android.YubiDict;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+import com.prinotra.android.util.SysHelper;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * Removes one photo from the gallery and deletes its file only when it lies in the app data
+ * folder, so picked originals elsewhere are kept.
+ */
+final class PhotoRemoveTask extends AsyncTask {
+
+    final WordEdit wordEdit;
+    final int position;
+    GalleryAdapter photoAdapter;
+    String photoPath;
+    {
+        photoAdapter = null;
+        photoPath = "";
+    }
+    
+    PhotoRemoveTask(WordEdit wordEdit, int position) {
+        this.wordEdit = wordEdit;
+        this.position = position;
+    }
+    
+    @Override
+    protected final Object doInBackground(Object aobj[])
+    {
+        return deletePhotoFile();
+    }
+    
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        HashMap<String,Bitmap> hashBitmaps = photoAdapter.getBitmaps();
+        hashBitmaps.remove(photoPath);
+        photoAdapter.setBitmaps(hashBitmaps);
+    }
+    
+    @Override
+    protected final void onPreExecute()
+    {
+        photoAdapter = (GalleryAdapter)wordEdit.photoGallery.getAdapter();
+        // The path is captured on the main thread before the background step, because the
+        // background step needs it and the adapter changes.
+        photoPath = (String)photoAdapter.getItem(position);
+    }
+    
+    private Boolean deletePhotoFile()
+    {
+        try
+        {
+            // only files inside the data folder are deleted
+            if(photoPath.startsWith(SysHelper.dataDir))
+            {
+                File myFile = new File(photoPath);
+                // The delete result is ignored, so the photo leaves the gallery even if the file
+                // is still on disk.
+                myFile.delete();
+            }
+            return true;
+        }
+        catch(Exception ex)
+        {
+            return false;
+        }
+    }
+    
+}

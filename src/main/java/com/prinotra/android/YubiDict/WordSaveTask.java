@@ -1,0 +1,99 @@
+package com.prinotra.android.YubiDict;
+
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.prinotra.android.util.Logger;
+import com.prinotra.android.util.SysHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Saves the edited word, its definition and its photo paths, then closes the screen on success.
+ */
+final class WordSaveTask extends AsyncTask {
+
+    private List paths;
+    
+    final WordEdit wordEdit;
+    
+    WordSaveTask(WordEdit wordEdit, List paths) {
+        this.wordEdit = wordEdit;
+        this.paths = paths;
+    }
+    
+    @Override
+    protected final Object doInBackground(Object aobj[])
+    {
+        return saveWordInBackground();
+    }
+    
+    @Override
+    protected final void onPostExecute(Object obj)
+    {
+        Boolean result  = (Boolean)obj;
+        wordEdit.removeDialog(202);
+        if(!result.booleanValue())
+        {
+            Toast.makeText(wordEdit, "Save Error!", Toast.LENGTH_LONG).show();
+        } else
+        {
+            Toast.makeText(wordEdit, "Save Successfully!", Toast.LENGTH_LONG).show();
+            wordEdit.finish();
+        }
+    }
+    
+    @Override
+    protected final void onPreExecute()
+    {
+        wordEdit.showDialog(202);
+    }
+    
+    private Boolean saveWordInBackground() {
+        try {
+            List<String> paths2 = new ArrayList<String>();
+            for (int i = 0; i < paths.size(); i++) {
+                String iconName = (String) paths.get(i);
+                Logger.debug(WordEdit.logTag, " File = " + iconName);
+
+                // photos outside the data folder are copied into it first
+                if (!iconName.startsWith(SysHelper.dataDir)) {
+                    // The copy is named by the current time in milliseconds, so two copies within
+                    // the same millisecond share one name. A photo whose copy fails is left out of
+                    // the saved list, and the save still succeeds.
+                    String newIconName = SysHelper.dataDir + System.currentTimeMillis();
+
+                    if (SysHelper.copyFile(iconName, newIconName)) {
+                        paths2.add(newIconName);
+                    }
+                } else {
+                    paths2.add(iconName);
+                }
+            }
+
+            String word = wordEdit.wordInput.getText().toString().trim();
+            String definition = wordEdit.definitionInput.getText().toString().trim();
+
+            // The word is trimmed, so surrounding spaces never form part of the key.
+            AppMain.dictionary.putIdiom(word, definition, paths2);
+
+            return true;
+        } catch (Exception ex) {
+            // After an exception the in-memory dictionary is reloaded from WordStore, dropping any
+            // partial change.
+            AppMain.dictionary = WordStore.loadData();
+            ex.printStackTrace();
+        }
+
+        return false;
+    }
+        
+    @Override
+    protected final void onCancelled()
+    {
+        wordEdit.removeDialog(202);
+        super.onCancelled();
+    }
+    
+}
