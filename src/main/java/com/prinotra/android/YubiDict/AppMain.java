@@ -692,7 +692,7 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 		String[] selectionArgs = new String[] { query };
 		// The query string goes to the provider as its only selection argument. "all-idioms" is
 		// the value used to list every idiom.
-		Cursor cursor = managedQuery(SearchProvider.CONTENT_URI, null, null, selectionArgs, null);
+		Cursor cursor = managedQuery(SearchProvider.contentUri, null, null, selectionArgs, null);
 		if (cursor != null) {
 			cursor.getCount();
 			
@@ -763,7 +763,7 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 								WordEntry entry = new WordEntry();
 								entry.word = items.get(i).name;
 								entry.translation = items.get(i).description;
-								entry.notes = items.get(i).url;
+								entry.notes = items.get(i).appUrl;
 								AppMain.onlineStudyList.add(entry);
 							}
 						} catch (Exception ex) {
@@ -1616,7 +1616,7 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 			name1.setText(app.name);
 			appRow.addView(name1);
 
-			if (app.label.startsWith("NEW")) {
+			if (app.type.startsWith("NEW")) {
 				ImageView label = new ImageView(this);
 				LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(50, 50);
 				params4.setMargins(3, 3, 3, 3);
@@ -1638,7 +1638,7 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 				actionButton.setText("Install");
 				actionButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
-						openUrl(app.url);
+						openUrl(app.appUrl);
 					}
 				});
 			} else if (app.packageName.equals("com.prinotra.android.YubiDict")) {
@@ -1649,7 +1649,7 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 					actionButton.setText("Update");
 					actionButton.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View view) {
-							openUrl(app.url);
+							openUrl(app.appUrl);
 						}
 					});
 				}
@@ -1705,7 +1705,7 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 							AppItem app = AppMain.this.freeApps.get(i);
 							// Icons are decoded on the background thread with the second argument
 							// set to 2. A null icon falls back to a default image in the dialog.
-							app.icon = BitmapHelper.decodeFile(app.filePath, 2);
+							app.icon = BitmapHelper.decodeFile(app.iconUrl, 2);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();

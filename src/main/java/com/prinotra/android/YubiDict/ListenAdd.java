@@ -329,6 +329,8 @@ public class ListenAdd extends Activity implements View.OnClickListener {
 			startActivityForResult(Intent.createChooser(intent, "Select File"), pickRequestCode);
 		} catch (Exception ex) {
 			Toast.makeText(this, "Open File Explorer Error!", Toast.LENGTH_LONG).show();
+			// No picker app: the in-app file browser takes over.
+			showDialog(201);
 		}
 	}
 	

@@ -21,7 +21,7 @@ final class PhotoClickListener implements AdapterView.OnItemClickListener {
     {
         Gallery gallery = (Gallery)adapterview;
         GalleryAdapter imageAdapter = (GalleryAdapter)gallery.getAdapter();
-        if(! imageAdapter.isPhotoListEmpty())
+        if(! imageAdapter.hasNoBitmaps())
         {
             String photoPath = (String)gallery.getAdapter().getItem(position);
             wordEdit.showPhotoDialog(photoPath);

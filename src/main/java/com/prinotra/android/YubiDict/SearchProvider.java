@@ -86,14 +86,14 @@ public class SearchProvider extends ContentProvider {
             			SearchManager.SUGGEST_COLUMN_TEXT_1, 	// for keyword
             			SearchManager.SUGGEST_COLUMN_TEXT_2,	// for definitions 
             			SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID };
-                cursor = database.search(query, columns);
+                cursor = database.getWordMatches2(query, columns);
                 break;
 
             case GET_WORD:
                 Logger.debug(tag, "getWord() uri = " + uri.toString());
                 String wordId = uri.getLastPathSegment();
                 columns = new String[] { SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2 };
-                cursor = database.getWord(wordId, columns);
+                cursor = database.getWordRow(wordId, columns);
                 break;
 
             case SEARCH_SUGGEST:
@@ -114,19 +114,16 @@ public class SearchProvider extends ContentProvider {
                 			SearchManager.SUGGEST_COLUMN_TEXT_1, 
                 			SearchManager.SUGGEST_COLUMN_TEXT_2,	// program verb ... 
                 			SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID };
-                cursor = database.search(query2, columns2);
+                cursor = database.getWordMatches2(query2, columns2);
                 
                 break;
 
             case REFRESH_SHORTCUT:
                 String[] columns3 = new String[] {
-                	BaseColumns._ID,
                 	SearchManager.SUGGEST_COLUMN_TEXT_1, 
         			SearchManager.SUGGEST_COLUMN_TEXT_2,			// program verb ... 
-                    SearchManager.SUGGEST_COLUMN_SHORTCUT_ID,
-                    SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID
                 };
-                cursor = database.getWord(uri.getLastPathSegment(), columns3);
+                cursor = database.getWordRow(uri.getLastPathSegment(), columns3);
                 
                 break;
 

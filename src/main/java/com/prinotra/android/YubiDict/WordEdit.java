@@ -202,7 +202,7 @@ public class WordEdit extends Activity implements View.OnClickListener {
 		case menuView: {
 			Gallery g = (Gallery) ((ImageView) menuInfo.targetView).getParent();
 			GalleryAdapter imageAdapter = (GalleryAdapter) g.getAdapter();
-			if (!imageAdapter.isPhotoListEmpty()) {
+			if (!imageAdapter.hasNoBitmaps()) {
 				String photoPath = (String) imageAdapter.getItem(menuInfo.position);
 				showPhotoDialog(photoPath);
 			}
@@ -217,7 +217,7 @@ public class WordEdit extends Activity implements View.OnClickListener {
 		case menuRemove: {
 			Gallery g = (Gallery) ((ImageView) menuInfo.targetView).getParent();
 			GalleryAdapter imageAdapter = (GalleryAdapter) g.getAdapter();
-			if (!imageAdapter.isPhotoListEmpty()) {
+			if (!imageAdapter.hasNoBitmaps()) {
 				// The position is kept in a field because showDialog is asynchronous and the Yes
 				// handler reads it later.
 				selectedPosition = menuInfo.position;
@@ -302,6 +302,8 @@ public class WordEdit extends Activity implements View.OnClickListener {
 			startActivityForResult(Intent.createChooser(intent, "Select Picture"), requestPickFile);
 		} catch (Exception ex) {
 			Toast.makeText(this, "Open File Explorer Error!", Toast.LENGTH_LONG).show();
+			// No picker app: the in-app file browser takes over.
+			showDialog(201);
 		}
 	}
 

@@ -321,7 +321,7 @@ public class WordResult extends Activity implements TextToSpeech.OnInitListener 
 				GalleryAdapter adapter = (GalleryAdapter) gallery.getAdapter();
 
 				// Clicks are ignored while the adapter reports no photos.
-				if (!adapter.hasNoPhotos()) {
+				if (!adapter.hasNoBitmaps()) {
 					String f = (String) gallery.getAdapter().getItem(position);
 					showPhoto(f);
 				}
@@ -451,7 +451,7 @@ public class WordResult extends Activity implements TextToSpeech.OnInitListener 
 		Logger.debug(TAG, "showResults() query = " + query);
 		this.setContentView(R.layout.word_results);
 		currentLayout = R.layout.word_results;
-		Cursor cursor = managedQuery(SearchProvider.CONTENT_URI, null, null, new String[] { query }, null);
+		Cursor cursor = managedQuery(SearchProvider.contentUri, null, null, new String[] { query }, null);
 		if (cursor == null) {
 			// There are no results
 			TextView tvTitle = (TextView) this.findViewById(R.id.tvTitle);
@@ -463,7 +463,8 @@ public class WordResult extends Activity implements TextToSpeech.OnInitListener 
 			// list is shown with a zero count.
 			if (count == 1) {
 				// Go to View Word Info
-				this.loadWord(query);
+				cursor.moveToFirst();
+				this.loadWord(cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
 			} else {
 				TextView tvTitle = (TextView) this.findViewById(R.id.tvTitle);
 				ListView listView = (ListView) this.findViewById(R.id.lvItems);
@@ -490,8 +491,13 @@ public class WordResult extends Activity implements TextToSpeech.OnInitListener 
 						Logger.debug(TAG, " onItemClick position = " + position + ". id = " + id);
 						// Remembered so Back from the word view returns to this list.
 						WordResult.pendingQuery = query;
+						// Idiom rows all carry id 0, so an idiom is opened by its text.
+						if (AppMain.dictType != 0) {
+							loadWord(((TextView) view.findViewById(R.id.tvWord)).getText().toString());
+							return;
+						}
 						// Build the Uri of the selected word
-						Uri worduri = Uri.withAppendedPath(SearchProvider.CONTENT_URI, String.valueOf(id));
+						Uri worduri = Uri.withAppendedPath(SearchProvider.contentUri, String.valueOf(id));
 						showWordFromUri(worduri);
 					}
 				});

@@ -64,8 +64,8 @@ public final class WordStore implements Serializable {
 		entry.word = word;
 		entry.translation = translation;
 		entry.notes = notes;
-		// Every write resets position to -1.
-		entry.position = -1;
+		// Every write resets id to -1.
+		entry.id = -1;
 		this.words.put(word, entry);
 		// Each write rewrites the whole store to disk; a failed save is ignored.
 		this.saveToFile();

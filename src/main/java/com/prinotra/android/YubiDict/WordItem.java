@@ -1,0 +1,10 @@
+package com.prinotra.android.YubiDict;
+
+import java.io.Serializable;
+
+/**
+ * A value of WordStore.wordItems, saved with the store.
+ */
+public final class WordItem implements Serializable
+{
+}

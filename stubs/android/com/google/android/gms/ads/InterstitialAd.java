@@ -1,0 +1,43 @@
+/*
+ * Stand-in for Google Play services' InterstitialAd (ad service, not rebuilt): a request makes it
+ * ready, and showing it opens a plain placeholder dialog.
+ */
+package com.google.android.gms.ads;
+
+import android.app.AlertDialog;
+import android.content.Context;
+
+public final class InterstitialAd
+{
+	private final Context context;
+	private String unitId;
+	private boolean loaded = false;
+
+	public InterstitialAd(Context context)
+	{
+		this.context = context;
+	}
+
+	public void a(String unitId)
+	{
+		this.unitId = unitId;
+	}
+
+	public void a(AdRequest request)
+	{
+		loaded = true;
+	}
+
+	/** True once an ad is loaded and not yet shown. */
+	public boolean a()
+	{
+		return loaded;
+	}
+
+	public void b()
+	{
+		loaded = false;
+		new AlertDialog.Builder(context).setMessage("Interstitial ad (stand-in)")
+				.setPositiveButton("Close", null).show();
+	}
+}

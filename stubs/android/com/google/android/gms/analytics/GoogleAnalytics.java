@@ -1,0 +1,22 @@
+/* Stand-in for Google Play services' GoogleAnalytics (tracking service, not rebuilt): hands out trackers. */
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public final class GoogleAnalytics
+{
+	public static GoogleAnalytics a(Context context)
+	{
+		return new GoogleAnalytics();
+	}
+
+	public Tracker a(String trackingId)
+	{
+		return new Tracker();
+	}
+
+	public Tracker a(int configResId)
+	{
+		return new Tracker();
+	}
+}

@@ -1,0 +1,18 @@
+/* Stand-in for Google Play services' HitBuilders (tracking service, not rebuilt). */
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class HitBuilders
+{
+	public static class AppViewBuilder
+	{
+		public Map<String, String> a()
+		{
+			Map<String, String> hit = new HashMap<String, String>();
+			hit.put("&t", "screenview");
+			return hit;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+/* Stand-in for Google Play services' Tracker (tracking service, not rebuilt): keeps the screen name, sends nothing. */
+package com.google.android.gms.analytics;
+
+import java.util.Map;
+
+public final class Tracker
+{
+	String screenName;
+
+	public void a(String screenName)
+	{
+		this.screenName = screenName;
+	}
+
+	public void a(Map<String, String> hit)
+	{
+	}
+}
