@@ -7,7 +7,6 @@ import android.view.View;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -19,7 +18,7 @@ public class Launch extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
-		AppMain main = Robolectric.buildActivity(AppMain.class).setup().get();
+		AppMain main = launchMain();
 		idle();
 		View root = main.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
