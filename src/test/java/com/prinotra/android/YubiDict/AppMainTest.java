@@ -10,13 +10,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class AppMainTest extends AppTestBase {
 
 	@Test
-	public void launchShowsMainScreenAndRecordsLaunch() {
-		AppMain main = Robolectric.buildActivity(AppMain.class).setup().get();
+	public void launchShowsMainScreenAndRecordsLaunch() throws Exception {
+		AppMain main = launchMain();
 
 		TextView header = main.findViewById(R.id.tvHeader);
 		assertEquals("fonts/Vnthfap3.ttf", shadowOf(header.getTypeface()).getFontDescription().getFamilyName());

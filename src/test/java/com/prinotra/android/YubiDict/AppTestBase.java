@@ -17,27 +17,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Sets Robolectric up as the phone the app runs on: READ_PHONE_STATE granted at install, an
- * ANDROID_ID, and AsyncTask work run in order on the test's thread.
+ * ANDROID_ID, and AsyncTask work held until the test lets it run (idle).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogShadow.class)
 public abstract class AppTestBase {
 	protected Application app;
+	private static PausedExecutorService background;
 
 	@Before
 	public void setUpDevice() {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 	}
 
-	/** Runs what the main looper has queued. */
+	/** Runs the queued AsyncTask work and what the main looper has queued, until both are done. */
 	protected static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		do {
+			background.runAll();
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (background.hasQueuedTasks());
 	}
 
 	/** Waits for DictionaryDb's loading thread: "zoo" is the index's last record. */
@@ -58,6 +66,7 @@ public abstract class AppTestBase {
 	protected static AppMain launchMain() throws InterruptedException {
 		Robolectric.setupContentProvider(SearchProvider.class, SearchProvider.authority);
 		AppMain main = Robolectric.buildActivity(AppMain.class).setup().get();
+		idle();
 		waitForDictionary();
 		return main;
 	}
