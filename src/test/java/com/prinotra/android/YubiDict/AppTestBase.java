@@ -12,6 +12,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.prinotra.android.util.HttpHelper;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import server.DbCliServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +52,40 @@ public abstract class AppTestBase {
 		ShadowPausedAsyncTask.overrideExecutor(background);
 	}
 
+	/** The app's server stand-in on a free local port, from a copy of its data, with HttpHelper.baseUrl at it. */
+	protected DbCliServer server;
+	protected Path serverData;
+
+	protected void startServer() throws IOException {
+		serverData = Files.createTempDirectory("dbcli");
+		Path source = Paths.get("stubs/server/data");
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Files.copy(file, serverData.resolve(source.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		server = new DbCliServer(0, serverData, serverData.resolve("launches.log"));
+		HttpHelper.baseUrl = "http://localhost:" + server.port();
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/** Waits for what another thread (the launch report, the dictionary loader) brings about. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250; i++) {
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
 	/** Runs the queued AsyncTask work and what the main looper has queued, until both are done. */
 	protected static void idle() {
 		do {
@@ -48,16 +94,6 @@ public abstract class AppTestBase {
 		} while (background.hasQueuedTasks());
 	}
 
-	/** Waits for DictionaryDb's loading thread: "zoo" is the index's last record. */
-	protected static void waitForDictionary() throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			if (AppMain.cachedResults != null && AppMain.cachedResults[23].size() > 0) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("dictionary not loaded");
-	}
 
 	/**
 	 * AppMain started as the launcher would, with its dictionary loaded. As on a phone, the
@@ -67,7 +103,8 @@ public abstract class AppTestBase {
 		Robolectric.setupContentProvider(SearchProvider.class, SearchProvider.authority);
 		AppMain main = Robolectric.buildActivity(AppMain.class).setup().get();
 		idle();
-		waitForDictionary();
+		// "zoo" is the index's last record.
+		waitFor(() -> AppMain.cachedResults != null && AppMain.cachedResults[23].size() > 0);
 		return main;
 	}
 
