@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -149,6 +151,13 @@ public class ListenTest extends AppTestBase {
 		assertEquals("la la", AppMain.dictionary.getWord("Song").translation);
 	}
 
+	/** A touch on the bar: its listener seeks the player to the bar's position. */
+	private static void touch(SeekBar bar) {
+		long now = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, -1000, -1000, 0));
+		idle();
+	}
+
 	@Test
 	public void anInAppLessonPlaysPausesAndCompletes() {
 		decodable("android.resource://" + app.getPackageName() + "/" + R.raw.offer_help);
@@ -163,6 +172,9 @@ public class ListenTest extends AppTestBase {
 		assertEquals(R.drawable.button_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		assertTrue(bar.getProgress() >= 1000);
+		bar.setProgress(2500);
+		touch(bar);
+		assertEquals(2500, study.player.getCurrentPosition());
 		play.performClick();
 		assertFalse(study.player.isPlaying());
 		assertEquals(R.drawable.button_play, shadowOf(play.getDrawable()).getCreatedFromResId());
@@ -191,8 +203,12 @@ public class ListenTest extends AppTestBase {
 		assertTrue(study.mediaPlayer.isPlaying());
 		assertEquals(R.drawable.button_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		assertTrue(((SeekBar) study.findViewById(R.id.sbPlayer)).getProgress() >= 33);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		SeekBar bar = study.findViewById(R.id.sbPlayer);
+		assertTrue(bar.getProgress() >= 33);
+		bar.setProgress(80);
+		touch(bar);
+		assertEquals(2400, study.mediaPlayer.getCurrentPosition());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(study.mediaPlayer.isPlaying());
 		assertEquals(R.drawable.button_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 	}
