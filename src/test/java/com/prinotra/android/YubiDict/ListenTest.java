@@ -12,9 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -149,13 +147,6 @@ public class ListenTest extends AppTestBase {
 		fill(addScreen(), "Song", "other", mp3);
 		assertEquals("Name is exists! choose another one!", ShadowToast.getTextOfLatestToast());
 		assertEquals("la la", AppMain.dictionary.getWord("Song").translation);
-	}
-
-	/** A touch on the bar: its listener seeks the player to the bar's position. */
-	private static void touch(SeekBar bar) {
-		long now = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, -1000, -1000, 0));
-		idle();
 	}
 
 	@Test

@@ -12,9 +12,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -68,8 +66,7 @@ public class OptionsTest extends AppTestBase {
 		SeekBar volume = dialog.findViewById(R.id.sbSound);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume.getMax());
 		volume.setProgress(3);
-		long now = SystemClock.uptimeMillis();
-		volume.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		touch(volume);
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		Spinner type = dialog.findViewById(R.id.spDictType);
