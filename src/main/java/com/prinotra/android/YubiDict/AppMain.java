@@ -27,7 +27,6 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
@@ -1095,17 +1094,22 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 			skbar.setProgress(current);
 		} catch (Exception ex) {}
 		
-		skbar.setOnTouchListener(new View.OnTouchListener() {
+		skbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 		@Override
-		public boolean onTouch(View v, MotionEvent event) {
+		public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 			try {
 				final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-				// The volume is applied on touch events from the bar's current progress. The range
-				// was set to the music stream maximum above.
-				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, skbar.getProgress(), 0);
+				// The volume is applied from the bar's new progress, whether dragged or set by
+				// keys. The range was set to the music stream maximum above.
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 			} catch (Exception ex) {}
-			return false;
 		}
+
+		@Override
+		public void onStartTrackingTouch(SeekBar bar) {}
+
+		@Override
+		public void onStopTrackingTouch(SeekBar bar) {}
 		});
 		
 		final Spinner spinner = (Spinner) dialog.findViewById(R.id.spDictType);
@@ -1114,9 +1118,15 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 		adapter.add("English-Viet Dictionary");
 		adapter.add("English-Viet Idioms");
 		spinner.setAdapter(adapter);
+		// The spinner opens on the current type, and its first selection event, or any other that
+		// keeps the type, changes nothing.
+		spinner.setSelection(dictType);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (position == dictType) {
+					return;
+				}
 				// Sets dictType for the whole app. Position 0 is words and 1 is idioms, matching
 				// the order the items were added.
 				dictType = spinner.getSelectedItemPosition();
@@ -1798,7 +1808,7 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 				try {
 					List<String> appInfo = TrackApi.checkPromoApp();
 					// Entries 0 to 3 are read below.
-					if (appInfo == null || appInfo.size() < 3) {
+					if (appInfo == null || appInfo.size() < 4) {
 						Logger.debug("AppMain", "# Getting X-Promo info failed!");
 						return false;
 					}

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 
 import com.prinotra.android.util.Logger;
+import com.prinotra.android.util.SysHelper;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -52,6 +53,8 @@ public final class DictionaryDb {
 							dis.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							SysHelper.close(is);
 						}
 						//*** PREPARE OFFLINE DICTIONARY:
 						loadWordIndexes();
@@ -79,9 +82,12 @@ public final class DictionaryDb {
 		try {
 			stm = res.openRawResource(R.raw.dictxp);
 
-			// A single read is assumed to fill the buffer; len is the byte count actually read,
-			// and the file must fit in 3 MB.
-			len = stm.read(b);
+			// A read may return fewer bytes than asked, so reads go on to the end of the stream;
+			// len is the byte count read, and the file must fit in 3 MB.
+			int n;
+			while ((n = stm.read(b, len, b.length - len)) > 0) {
+				len += n;
+			}
 			stm.close();
 
 		} catch (IOException ex) {
@@ -101,8 +107,8 @@ public final class DictionaryDb {
 		while (p + 8 < len) {
 			IndexEntry entry = new IndexEntry();
 			p++;
-			// The length byte is signed, so a record longer than 127 bytes reads as negative.
-			byte wlen = b[p - 1];
+			// The length byte is unsigned: a record may be up to 255 bytes long.
+			int wlen = b[p - 1] & 0xFF;
 			String word = new String(b, p, wlen, "UTF-8");
 			int t = word.indexOf('/');
 			// Text from the first '/' onward becomes the short meaning; a '/' at position 0 keeps
@@ -173,15 +179,18 @@ public final class DictionaryDb {
 			InputStream stm = null;
 			try {
 				stm = res.openRawResource(R.raw.dictd);
-				// skip and read may return fewer bytes than asked; count limits the decoded string
-				// to what was read.
-				stm.skip(r.offset);
+				// skip and read may return fewer bytes than asked: skipBytes skips until the offset
+				// or the end, and readFully reads the whole record or throws at the end.
+				DataInputStream dis = new DataInputStream(stm);
+				dis.skipBytes(r.offset);
 				byte[] b = new byte[r.length];
-				int count = stm.read(b);
-				df = new String(b, 0, count, "UTF-8");
+				dis.readFully(b);
+				df = new String(b, "UTF-8");
 				stm.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
+			} finally {
+				SysHelper.close(stm);
 			}
 		}
 		return df;
@@ -208,13 +217,16 @@ public final class DictionaryDb {
 		InputStream stm = null;
 		try {
 			stm = res.openRawResource(R.raw.dictd);
-			stm.skip(row.offset);
+			DataInputStream dis = new DataInputStream(stm);
+			dis.skipBytes(row.offset);
 			byte[] b = new byte[row.length];
-			int count = stm.read(b);
-			meaning = new String(b, 0, count, "UTF-8");
+			dis.readFully(b);
+			meaning = new String(b, "UTF-8");
 			stm.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			SysHelper.close(stm);
 		}
 		//*** Return result to cursor
 		MatrixCursor cursor = new MatrixCursor(columns);

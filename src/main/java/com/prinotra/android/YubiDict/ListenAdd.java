@@ -298,13 +298,12 @@ public class ListenAdd extends Activity implements View.OnClickListener {
 	                Uri uri = data.getData();
 	                String[] projection = { MediaStore.MediaColumns.DATA };
 	                // Resolves the content URI to a file system path through the DATA column. If
-	                // the query returns no cursor, the URI path is used as is.
+	                // the query returns no cursor, no DATA column, no row or no path, the URI path
+	                // is used as is.
 	                Cursor cursor = managedQuery(uri, projection, null, null, null);           
 	                String filePath = null;
-	                if (cursor != null) {                   	        
-	                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-	                    // Assumes at least one row. With an empty cursor, getString fails.
-	                    cursor.moveToFirst();
+	                int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+	                if (column_index >= 0 && cursor.moveToFirst() && !cursor.isNull(column_index)) {
 	                    filePath = cursor.getString(column_index);  
 	                } else {
 	                	filePath = uri.getPath();

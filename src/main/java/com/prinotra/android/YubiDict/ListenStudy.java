@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.prinotra.android.util.AdsManager;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -61,15 +62,15 @@ public class ListenStudy extends Activity implements MediaPlayer.OnCompletionLis
 			@Override
 			public void onClick(View v) {
 				if (!playing) {
-					playPauseButton.setImageResource(R.drawable.button_pause);
 					try {
 						player.start();
+						playPauseButton.setImageResource(R.drawable.button_pause);
+						playing=true;
 						updateProgress();
 					}
 					catch (Exception ex) {
 						player.pause();
 					}
-					playing=true;
 				}
 				else {
 					playPauseButton.setImageResource(R.drawable.button_play);
@@ -120,13 +121,14 @@ public class ListenStudy extends Activity implements MediaPlayer.OnCompletionLis
 						raw = getResources().openRawResource(R.raw.complain_service_text);
 					else
 						raw = getResources().openRawResource(R.raw.offer_help_text);
-					// available() is taken as the whole resource length and read in one call; the
-					// extra byte keeps the buffer non-empty when the resource is empty.
+					// available() is taken as the whole resource length, read in full even where
+					// a read returns fewer bytes; the extra byte keeps the buffer non-empty when
+					// the resource is empty.
 					int x = raw.available();
 					byte[] buffer = new byte[x+1];
-					x = raw.read(buffer, 0, x);
+					new DataInputStream(raw).readFully(buffer, 0, x);
 					raw.close();
-					// Decodes only the x bytes actually read, so the spare byte never reaches the
+					// Decodes only the x bytes of the resource, so the spare byte never reaches the
 					// text.
 					String txt = new String(buffer, 0, x, "utf-8");
 					contentView.setText(txt);

@@ -77,14 +77,16 @@ public class StreamStudy extends Activity implements MediaPlayer.OnBufferingUpda
         mediaPlayer.setOnBufferingUpdateListener(this);
         mediaPlayer.setOnCompletionListener(this);
         
-		// prepare the stream off the UI thread
+		// prepare the stream off the UI thread, holding the player until it is prepared
         new Thread() {
             public void run() {
-                try {
-                	mediaPlayer.setDataSource(mp3Url);
-                	mediaPlayer.prepare();
-                } catch (Exception e) {
-                    e.printStackTrace();
+                synchronized (mediaPlayer) {
+                    try {
+                    	mediaPlayer.setDataSource(mp3Url);
+                    	mediaPlayer.prepare();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }.start();		
@@ -158,16 +160,19 @@ public class StreamStudy extends Activity implements MediaPlayer.OnBufferingUpda
 		
 		try {
 			if (id == R.id.btPlayPause) {
-				// Duration is read on each click because it is only valid after prepare has
-				// finished.
-				duration = mediaPlayer.getDuration();        	
-				if(!mediaPlayer.isPlaying()){        	 
-					mediaPlayer.start();
-					playPauseButton.setImageResource(R.drawable.button_pause);
-			    } else {
-			         mediaPlayer.pause();
-			         playPauseButton.setImageResource(R.drawable.button_play);
-			    }
+				// A tap while the stream is being prepared waits for the preparing thread.
+				synchronized (mediaPlayer) {
+					// Duration is read on each click because it is only valid after prepare has
+					// finished.
+					duration = mediaPlayer.getDuration();        	
+					if(!mediaPlayer.isPlaying()){        	 
+						mediaPlayer.start();
+						playPauseButton.setImageResource(R.drawable.button_pause);
+				    } else {
+				         mediaPlayer.pause();
+				         playPauseButton.setImageResource(R.drawable.button_play);
+				    }
+				}
 				updateProgress();
 			}
 		} catch (Exception e) { }

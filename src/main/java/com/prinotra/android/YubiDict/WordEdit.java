@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -31,7 +30,9 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.prinotra.android.util.AdsManager;
+import com.prinotra.android.util.BitmapHelper;
 import com.prinotra.android.util.Logger;
+import com.prinotra.android.util.SysHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -168,8 +169,9 @@ public class WordEdit extends Activity implements View.OnClickListener {
 				(ViewGroup) findViewById(R.id.layout_photo));
 
 		ImageView imageView = (ImageView) layout.findViewById(R.id.imgPhoto);
-		// The file is decoded at full size for the preview, unlike the gallery thumbnails.
-		Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+		// The file is decoded sampled down to the screen for the preview, as the gallery
+		// thumbnails are to theirs.
+		Bitmap bitmap = BitmapHelper.decodeSampledFile(filePath, SysHelper.screenWidth, SysHelper.screenHeight);
 		imageView.setImageBitmap(bitmap);
 		builder.setView(layout);
 
@@ -277,11 +279,11 @@ public class WordEdit extends Activity implements View.OnClickListener {
 				Uri u = data.getData();
 				String[] proj = { MediaStore.Images.Media.DATA };
 				// The chosen content URI is resolved to a file path through the MediaStore DATA
-				// column; when no cursor comes back, the URI's path is used as is.
+				// column; when no cursor, no DATA column, no row or no path comes back, the URI's
+				// path is used as is.
 				Cursor cursor = managedQuery(u, proj, null, null, null);
-				if (cursor != null) {
-					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-					cursor.moveToFirst();
+				int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+				if (column_index >= 0 && cursor.moveToFirst() && !cursor.isNull(column_index)) {
 					filePath = cursor.getString(column_index);
 				} else {
 					filePath = u.getPath();					

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -30,6 +29,7 @@ import android.widget.Toast;
 import com.prinotra.android.util.AdsManager;
 import com.prinotra.android.util.BitmapHelper;
 import com.prinotra.android.util.Logger;
+import com.prinotra.android.util.SysHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -215,8 +215,8 @@ public class WordResult extends Activity implements TextToSpeech.OnInitListener 
 		View layout = inflater.inflate(R.layout.view_photo_dialog, (ViewGroup) findViewById(R.id.layout_photo));
 		ImageView imgPhoto = (ImageView) layout.findViewById(R.id.imgPhoto);
 
-		// Decodes the image at full size, unlike the gallery thumbnails, which are sampled down.
-		Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+		// Decodes the image sampled down to the screen, as the gallery thumbnails are to theirs.
+		Bitmap bitmap = BitmapHelper.decodeSampledFile(filePath, SysHelper.screenWidth, SysHelper.screenHeight);
 		imgPhoto.setImageBitmap(bitmap);
 		dialogBuilder.setView(layout);
 		dialogBuilder.setPositiveButton("Close", new DialogInterface.OnClickListener() {
@@ -234,9 +234,9 @@ public class WordResult extends Activity implements TextToSpeech.OnInitListener 
 		currentLayout = R.layout.word_info;
 		final TextView wordTitle = (TextView) this.findViewById(R.id.wordTitle);
 		final TextView wordMean = (TextView) this.findViewById(R.id.wordMean);
-		// Text starting with "@" is shown as a normal word entry; other text of 15 or more trimmed
-		// characters is shown as an idiom.
-		if (meaning.trim().startsWith("@")) {
+		// Text starting with "@", or of under 15 trimmed characters, is shown as a normal word
+		// entry; other text is shown as an idiom.
+		if (meaning.trim().startsWith("@") || meaning.trim().length() < 15) {
 			wordTitle.setText(word);
 			wordMean.setText(meaning);
 		} else if (meaning.trim().length() >= 15) {// It is Idiom

@@ -134,10 +134,11 @@ public final class WordStore implements Serializable {
 	private boolean saveToFile() {
 		Logger.debug(TAG, "## saveToFile...");
 		boolean result = false;
+		FileOutputStream fs = null;
 		try {
 			// The entire object graph is serialized, so WordEntry, LibraryItem and WordItem must
 			// be Serializable.
-			FileOutputStream fs = new FileOutputStream(SysHelper.dataDir + "data.bin");
+			fs = new FileOutputStream(SysHelper.dataDir + "data.bin");
 			ObjectOutputStream os = new ObjectOutputStream(fs);
 			os.writeObject(this);
 			// * release resources
@@ -145,6 +146,8 @@ public final class WordStore implements Serializable {
 			os.close();
 			result = true;
 		} catch (Exception e) {
+		} finally {
+			SysHelper.close(fs);
 		}
 
 		return result;
@@ -153,8 +156,9 @@ public final class WordStore implements Serializable {
 	public static WordStore loadData() {
 		Logger.debug(TAG, "## loadData...");
 		WordStore s = null;
+		FileInputStream fs = null;
 		try {
-			FileInputStream fs = new FileInputStream(SysHelper.dataDir + "data.bin");
+			fs = new FileInputStream(SysHelper.dataDir + "data.bin");
 			ObjectInputStream os = new ObjectInputStream(fs);
 			// A missing, unreadable or incompatible file yields a fresh empty store, dropping any
 			// saved data.
@@ -162,6 +166,8 @@ public final class WordStore implements Serializable {
 			os.close();
 		} catch (Exception e) {
 			s = new WordStore();
+		} finally {
+			SysHelper.close(fs);
 		}
 		return s;
 	}

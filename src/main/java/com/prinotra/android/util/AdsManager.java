@@ -122,10 +122,10 @@ public final class AdsManager
 		
 		try
 		{
-			if ( descr.startsWith("Admob") )
-				type = AdType.ADMOB;
-			else if ( descr.startsWith("AdmobGS") )
+			if ( descr.startsWith("AdmobGS") )
 				type = AdType.ADMOB_GS;
+			else if ( descr.startsWith("Admob") )
+				type = AdType.ADMOB;
 			else if ( descr.startsWith("LeadBolt") )
 				type = AdType.LEADBOLT;
 			else if ( descr.startsWith("Revmob") )

@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -182,6 +183,8 @@ public final class SysHelper
 	{
 		Logger.debug(logTag, "## downloadFile  fileUrl = " + fileUrl);
 
+		InputStream in = null;
+		FileOutputStream fos = null;
 		try {
 			HttpClient httpClient = HttpHelper.getClient();
 			HttpGet httpGet = new HttpGet(fileUrl);
@@ -190,11 +193,11 @@ public final class SysHelper
 			if (HttpHelper.isSuccess(httpResponse))
 			{
 				HttpEntity httpEntity = httpResponse.getEntity();
-				InputStream in = httpEntity.getContent();
+				in = httpEntity.getContent();
 				ByteArrayOutputStream buffer =
 						new ByteArrayOutputStream();
 
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 
 				byte[] buffer2 = new byte[1024*1024];
 				int readlen = 0;
@@ -219,6 +222,9 @@ public final class SysHelper
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(fos);
+			close(in);
 		}
 
 		return false;
@@ -255,6 +261,9 @@ public final class SysHelper
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(in);
+			close(out);
 		}
 
 		return false;
@@ -263,10 +272,9 @@ public final class SysHelper
 	public static String readFileText(String filePath)
 	{
 		String text = "";
+		FileInputStream fis = null;
 
 		try {
-			FileInputStream fis = null;
-
 			File file = new File(filePath);
 
 			byte[] buffer = new byte[(int)file.length()];
@@ -278,9 +286,22 @@ public final class SysHelper
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			close(fis);
 		}
 
 		return text;
+	}
+
+	/** Closes a stream left open by a failure; a null stream or a failed close is passed over. */
+	public static void close(Closeable stream)
+	{
+		try {
+			if (stream != null) {
+				stream.close();
+			}
+		} catch (Exception e) {
+		}
 	}
 
 	public static String getMacAddress2()
@@ -344,7 +365,7 @@ public final class SysHelper
 		String id = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 
-		if (id.length() <= 0) {
+		if (id == null || id.length() <= 0) {
 			return null;
 		} else {
 			return id;

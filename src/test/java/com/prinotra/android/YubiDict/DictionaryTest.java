@@ -11,9 +11,11 @@ import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -26,6 +28,9 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -71,6 +76,33 @@ public class DictionaryTest extends AppTestBase {
 		WordResult word = start(WordResult.class, started(main));
 		assertEquals("catch", text(word, R.id.wordTitle));
 		assertTrue(text(word, R.id.wordMean).startsWith("@catch /kætʃ/"));
+	}
+
+	@Test
+	public void anIndexReadInPiecesIsLoadedWhole() throws Exception {
+		Resources res = main.getResources();
+		final Resources inPieces = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+			@Override
+			public InputStream openRawResource(int id) {
+				return new FilterInputStream(super.openRawResource(id)) {
+					@Override
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 100));
+					}
+				};
+			}
+		};
+		AppMain.cachedResults = null;
+		new DictionaryDb(new ContextWrapper(main) {
+			@Override
+			public Resources getResources() {
+				return inPieces;
+			}
+		});
+		waitFor(() -> AppMain.cachedResults != null && AppMain.cachedResults[23].size() > 0);
+		type("zo");
+		assertEquals("zoo", rowText(main.findViewById(R.id.lvItems), 0, R.id.text1));
+		assertEquals("@zoo /zu:/", DictionaryDb.getWordDefinition("zoo").split("\n")[0]);
 	}
 
 	@Test

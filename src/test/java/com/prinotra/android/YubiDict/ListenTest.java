@@ -24,6 +24,8 @@ import com.prinotra.android.util.SysHelper;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +133,14 @@ public class ListenTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPickedDocumentWithoutAFilePathGivesItsAddress() {
+		ListenAdd add = addScreen();
+		add.findViewById(R.id.btMp3File).performClick();
+		pickDocument(add);
+		assertEquals(DocumentsProvider.document.getPath(), ((EditText) add.findViewById(R.id.etMp3File)).getText().toString());
+	}
+
+	@Test
 	public void badEntriesAreRejectedAndSaveNothing() throws Exception {
 		String mp3 = file("song.mp3", "ID3").getPath();
 		ListenAdd add = addScreen();
@@ -202,5 +212,23 @@ public class ListenTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(study.mediaPlayer.isPlaying());
 		assertEquals(R.drawable.button_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aTapWhileTheStreamIsPreparedPlaysItOnceReady() throws Exception {
+		String mp3 = file("slow.mp3", "ID3").getPath();
+		CountDownLatch preparing = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			preparing.countDown();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+			return new ShadowMediaPlayer.MediaInfo(3000, 0);
+		});
+		StreamStudy study = start(StreamStudy.class, new Intent().putExtra("Name", "Slow").putExtra("Content", "").putExtra("Mp3Url", mp3));
+		assertTrue(preparing.await(5, TimeUnit.SECONDS));
+		study.findViewById(R.id.btPlayPause).performClick();
+		assertTrue(study.mediaPlayer.isPlaying());
 	}
 }

@@ -16,7 +16,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -61,23 +63,31 @@ public class OptionsTest extends AppTestBase {
 	@Test
 	public void optionsSetVolumeDictionaryTypeAndOpenPages() throws Exception {
 		AppMain main = launchWith(0, 0, 0, true);
+		main.findViewById(R.id.btSearch).performClick();
+		((RadioGroup) latest().findViewById(R.id.radio_group)).check(R.id.optIdioms);
+		EditText search = main.findViewById(R.id.etSearch);
+		search.setText("b");
+		idle();
 		Dialog dialog = options(main);
+		Spinner type = dialog.findViewById(R.id.spDictType);
+		assertEquals(1, type.getSelectedItemPosition());
+		assertEquals(1, AppMain.dictType);
+		assertEquals("b", search.getText().toString());
+
 		AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
 		SeekBar volume = dialog.findViewById(R.id.sbSound);
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), volume.getMax());
 		volume.setProgress(3);
-		touch(volume);
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
-		Spinner type = dialog.findViewById(R.id.spDictType);
-		type.setSelection(1);
-		idle();
-		assertEquals(1, AppMain.dictType);
-		assertEquals(10, ((ListView) main.findViewById(R.id.lvItems)).getAdapter().getCount());
 		type.setSelection(0);
 		idle();
 		assertEquals(0, AppMain.dictType);
 		assertNull(((ListView) main.findViewById(R.id.lvItems)).getAdapter());
+		type.setSelection(1);
+		idle();
+		assertEquals(1, AppMain.dictType);
+		assertEquals(10, ((ListView) main.findViewById(R.id.lvItems)).getAdapter().getCount());
 
 		dialog.findViewById(R.id.btLike).performClick();
 		assertEquals("https://www.facebook.com/pages/sampleapps/000000000000000", started(main).getDataString());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -78,6 +79,18 @@ public class ServerTest extends AppTestBase {
 		assertTrue(line.contains("\tandroid_id=9774d56d682e549c\t"));
 		assertEquals(AdsManager.AdType.ADMOB, AdsManager.bannerType);
 		assertEquals(AdsManager.AdType.ADMOB, AdsManager.interstitialType);
+		assertEquals(AdsManager.AdType.ADMOB_GS, AdsManager.bannerFallbackType);
+		assertEquals(AdsManager.AdType.ADMOB_GS, AdsManager.interstitialFallbackType);
+	}
+
+	@Test
+	public void aDeviceWithoutAnAndroidIdIsStillReported() throws Exception {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+		AppMain main = launchAfter(0);
+		Path log = serverData.resolve("launches.log");
+		waitFor(() -> Files.exists(log));
+		assertTrue(Files.readString(log, StandardCharsets.UTF_8).contains("\tandroid_id=null\t"));
+		assertEquals(1, main.getSharedPreferences("App_Launch", Context.MODE_PRIVATE).getInt("Launch_Total", 0));
 	}
 
 	@Test

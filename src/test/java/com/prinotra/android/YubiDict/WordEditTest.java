@@ -27,6 +27,7 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -142,6 +143,40 @@ public class WordEditTest extends AppTestBase {
 		idle();
 		assertFalse(new File(copy).exists());
 		assertTrue(gallery(again).hasNoBitmaps());
+	}
+
+	@Test
+	public void aLargePhotoIsViewedSampledDownToTheScreen() throws Exception {
+		File big = new File(pictures, "big.png");
+		try (FileOutputStream out = new FileOutputStream(big)) {
+			Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		WordEdit edit = edit("sky");
+		pick(edit, big);
+		menu(edit, edit.menuView, 0);
+		ImageView shown = ShadowDialog.getLatestDialog().findViewById(R.id.imgPhoto);
+		assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() <= 2 * SysHelper.screenWidth);
+	}
+
+	@Test
+	public void aShortSavedDefinitionIsShownUnderItsWord() {
+		WordEdit edit = edit("cat");
+		((EditText) edit.findViewById(R.id.etWordDef)).setText("con mèo");
+		edit.findViewById(R.id.btSave).performClick();
+		idle();
+		WordResult shown = start(WordResult.class, new Intent("com.prinotra.android.YubiDict.QUICK_SEARCH").putExtra("Word", "cat"));
+		assertEquals("cat", text(shown, R.id.wordTitle));
+		assertEquals("con mèo", text(shown, R.id.wordMean));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPickedDocumentWithoutAFilePathAddsNoPhoto() {
+		WordEdit edit = edit("pen");
+		edit.findViewById(R.id.btChoose).performClick();
+		pickDocument(edit);
+		assertTrue(gallery(edit).hasNoBitmaps());
+		assertFalse(edit.isFinishing());
 	}
 
 	private static int indexOf(WordEdit edit, String path) {
