@@ -239,7 +239,7 @@ public class WordResult extends Activity implements TextToSpeech.OnInitListener 
 		if (meaning.trim().startsWith("@") || meaning.trim().length() < 15) {
 			wordTitle.setText(word);
 			wordMean.setText(meaning);
-		} else if (meaning.trim().length() >= 15) {// It is Idiom
+		} else {// It is Idiom
 			wordTitle.setText("[Idiom]");
 			wordMean.setText("* English idiom:\n" + word + "\n\n" + "* Vietnamese:\n" + meaning);
 		}
