@@ -106,16 +106,16 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 	/** Return the tracker will be used for tracking Activity **/
 	final synchronized Tracker getTracker(TrackerType trackerId) {
 		if (!trackers.containsKey(trackerId)) {
-			GoogleAnalytics analytics = GoogleAnalytics.a(instance);
+			GoogleAnalytics analytics = GoogleAnalytics.getInstance(instance);
 			Tracker t;
 			if (trackerId == TrackerType.APP_TRACKER) {
-				t = analytics.a("UA-XXXXXXXX-X");
+				t = analytics.newTracker("UA-XXXXXXXX-X");
 			}
 			else if (trackerId == TrackerType.GLOBAL_TRACKER) {
-				t = analytics.a(R.xml.global_tracker);
+				t = analytics.newTracker(R.xml.global_tracker);
 			}
 			else {
-				t = analytics.a(R.xml.ecommerce_tracker);
+				t = analytics.newTracker(R.xml.ecommerce_tracker);
 			}
 			trackers.put(trackerId, t);
 		}
@@ -412,8 +412,8 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 						// Log app
 						try {
 							Tracker tracker = AppMain.this.getTracker(TrackerType.APP_TRACKER);
-							tracker.a("AppMain");
-							tracker.a(new HitBuilders.AppViewBuilder().a());
+							tracker.setScreenName("AppMain");
+							tracker.send(new HitBuilders.AppViewBuilder().build());
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}

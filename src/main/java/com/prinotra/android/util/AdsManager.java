@@ -91,13 +91,13 @@ public final class AdsManager
 		// Needs init() first, because the views are built on the stored activity. showBanner and
 		// showInterstitial use these instances without null checks.
 		bannerView = new AdView(activity);
-		bannerView.a(AdSize.a);
-		bannerView.a(bannerId);
+		bannerView.setAdSize(AdSize.BANNER);
+		bannerView.setAdUnitId(bannerId);
 		
 		interstitialAd = new InterstitialAd(activity);
-		interstitialAd.a(interstitialId);
-		AdRequest interAdRequest = new AdRequest.Builder().a();
-		interstitialAd.a(interAdRequest);
+		interstitialAd.setAdUnitId(interstitialId);
+		AdRequest interAdRequest = new AdRequest.Builder().build();
+		interstitialAd.loadAd(interAdRequest);
 	}
 	
 	// Set LeadBolt Ids.
@@ -413,8 +413,8 @@ public final class AdsManager
         			bannerContainer.setVisibility(View.VISIBLE);
         			bannerContainer.addView(bannerView);
         			// Build an AdRequest for gs ads.
-        			AdRequest adRequest = new AdRequest.Builder().a();
-        			bannerView.a(adRequest);
+        			AdRequest adRequest = new AdRequest.Builder().build();
+        			bannerView.loadAd(adRequest);
             	}
             	catch (Exception e)
             	{
@@ -527,19 +527,19 @@ public final class AdsManager
             	{
             		// Shows the ad only if it is ready and then requests the next one. Otherwise
             		// it only requests one, so a call made before loading finishes shows nothing.
-            		if ( interstitialAd.a() )
+            		if ( interstitialAd.isLoaded() )
     				{
-    		        	interstitialAd.b();
+    		        	interstitialAd.show();
     		        	
     		        	// Load the next ad.
-    		        	AdRequest interAdRequest = new AdRequest.Builder().a();
-    		        	interstitialAd.a(interAdRequest);
+    		        	AdRequest interAdRequest = new AdRequest.Builder().build();
+    		        	interstitialAd.loadAd(interAdRequest);
     				}
     				else
     				{
     					// Load an ad.
-    		        	AdRequest interAdRequest = new AdRequest.Builder().a();
-    		        	interstitialAd.a(interAdRequest);        	
+    		        	AdRequest interAdRequest = new AdRequest.Builder().build();
+    		        	interstitialAd.loadAd(interAdRequest);        	
     				}
             	}
             	catch (Exception e)

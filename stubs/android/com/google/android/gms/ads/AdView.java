@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 public final class AdView extends TextView
 {
-	AdSize size = AdSize.a;
+	AdSize size = AdSize.BANNER;
 	String unitId;
 
 	public AdView(Context context)
@@ -22,17 +22,17 @@ public final class AdView extends TextView
 		setTextColor(Color.BLACK);
 	}
 
-	public void a(AdSize size)
+	public void setAdSize(AdSize size)
 	{
 		this.size = size;
 	}
 
-	public void a(String unitId)
+	public void setAdUnitId(String unitId)
 	{
 		this.unitId = unitId;
 	}
 
-	public void a(AdRequest request)
+	public void loadAd(AdRequest request)
 	{
 		float density = getResources().getDisplayMetrics().density;
 		setMinimumHeight((int) (size.height * density));

@@ -18,23 +18,23 @@ public final class InterstitialAd
 		this.context = context;
 	}
 
-	public void a(String unitId)
+	public void setAdUnitId(String unitId)
 	{
 		this.unitId = unitId;
 	}
 
-	public void a(AdRequest request)
+	public void loadAd(AdRequest request)
 	{
 		loaded = true;
 	}
 
 	/** True once an ad is loaded and not yet shown. */
-	public boolean a()
+	public boolean isLoaded()
 	{
 		return loaded;
 	}
 
-	public void b()
+	public void show()
 	{
 		loaded = false;
 		new AlertDialog.Builder(context).setMessage("Interstitial ad (stand-in)")

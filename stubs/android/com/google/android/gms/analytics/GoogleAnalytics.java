@@ -5,17 +5,17 @@ import android.content.Context;
 
 public final class GoogleAnalytics
 {
-	public static GoogleAnalytics a(Context context)
+	public static GoogleAnalytics getInstance(Context context)
 	{
 		return new GoogleAnalytics();
 	}
 
-	public Tracker a(String trackingId)
+	public Tracker newTracker(String trackingId)
 	{
 		return new Tracker();
 	}
 
-	public Tracker a(int configResId)
+	public Tracker newTracker(int configResId)
 	{
 		return new Tracker();
 	}

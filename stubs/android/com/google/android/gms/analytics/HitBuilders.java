@@ -8,7 +8,7 @@ public final class HitBuilders
 {
 	public static class AppViewBuilder
 	{
-		public Map<String, String> a()
+		public Map<String, String> build()
 		{
 			Map<String, String> hit = new HashMap<String, String>();
 			hit.put("&t", "screenview");

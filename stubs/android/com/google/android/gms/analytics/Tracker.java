@@ -7,12 +7,12 @@ public final class Tracker
 {
 	String screenName;
 
-	public void a(String screenName)
+	public void setScreenName(String screenName)
 	{
 		this.screenName = screenName;
 	}
 
-	public void a(Map<String, String> hit)
+	public void send(Map<String, String> hit)
 	{
 	}
 }
