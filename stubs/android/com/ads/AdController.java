@@ -56,14 +56,4 @@ public class AdController
 	public void loadAudioAd()
 	{
 	}
-
-	static void access$1000(AdController controller, MediaPlayer player)
-	{
-		controller.mediaPlayer = player;
-	}
-
-	static void access$3200(AdController controller)
-	{
-		controller.handleAdClick();
-	}
 }

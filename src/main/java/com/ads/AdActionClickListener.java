@@ -16,6 +16,6 @@ final class AdActionClickListener implements View.OnClickListener
 	 */
 	public final void onClick(View view)
 	{
-		AdController.access$3200(controller);
+		controller.handleAdClick();
 	}
 }

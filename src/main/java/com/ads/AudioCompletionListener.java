@@ -1,5 +1,6 @@
 package com.ads;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 final class AudioCompletionListener implements MediaPlayer.OnCompletionListener
@@ -13,10 +14,10 @@ final class AudioCompletionListener implements MediaPlayer.OnCompletionListener
 	
 	public final void onCompletion(MediaPlayer mediaplayer)
 	{
-		// Restores the volume saved in originalVolume on stream 3 once playback ends.
-		controller.audioManager.setStreamVolume(3, controller.originalVolume, 8);
+		// Restores the music volume saved in originalVolume once playback ends.
+		controller.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, controller.originalVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 		
-		// The player is released here, but the field is not cleared.
+		// The player is released here, and the field is cleared after the callback.
 		if (controller.mediaPlayer != null)
 		{
 			controller.mediaPlayer.release();
@@ -28,6 +29,6 @@ final class AudioCompletionListener implements MediaPlayer.OnCompletionListener
 			controller.audioAdListener.onAdFinished();
 		}
 		
-		AdController.access$1000(controller, null);
+		controller.mediaPlayer = null;
 	}
 }

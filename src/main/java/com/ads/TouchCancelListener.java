@@ -12,11 +12,11 @@ final class TouchCancelListener implements View.OnTouchListener
 	}
 	
 	/**
-	 * Turns every touch into ACTION_CANCEL (3), so the view never completes a press or click.
+	 * Turns every touch into ACTION_CANCEL, so the view never completes a press or click.
 	 */
 	public final boolean onTouch(View view, MotionEvent motionevent)
 	{
-		motionevent.setAction(3);
+		motionevent.setAction(MotionEvent.ACTION_CANCEL);
 		// Returning false leaves the rewritten event for the view's normal handling.
 		return false;
 	}
