@@ -379,7 +379,7 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 						} else {
 							// The second argument is true only when no launch has been recorded
 							// before.
-							TrackApi.logLaunchApp2(this.offlineCount, this.launchTotal > 0 ? false : true);
+							TrackApi.logLaunchApp(this.offlineCount, this.launchTotal > 0 ? false : true);
 							this.offlineCount = 0;
 							this.forceShowCount = 0;
 						}

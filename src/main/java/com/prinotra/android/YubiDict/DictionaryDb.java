@@ -237,7 +237,7 @@ public final class DictionaryDb {
 		return cursor;
 	}
 
-	public static Cursor getWordMatches2(String query, String[] columns) {
+	public static Cursor getWordMatches(String query, String[] columns) {
 		query = query.trim().toLowerCase();
 		if (query.length() <= 0) {
 			return null;

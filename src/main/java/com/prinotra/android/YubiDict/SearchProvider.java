@@ -86,7 +86,7 @@ public class SearchProvider extends ContentProvider {
             			SearchManager.SUGGEST_COLUMN_TEXT_1, 	// for keyword
             			SearchManager.SUGGEST_COLUMN_TEXT_2,	// for definitions 
             			SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID };
-                cursor = database.getWordMatches2(query, columns);
+                cursor = database.getWordMatches(query, columns);
                 break;
 
             case GET_WORD:
@@ -114,7 +114,7 @@ public class SearchProvider extends ContentProvider {
                 			SearchManager.SUGGEST_COLUMN_TEXT_1, 
                 			SearchManager.SUGGEST_COLUMN_TEXT_2,	// program verb ... 
                 			SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID };
-                cursor = database.getWordMatches2(query2, columns2);
+                cursor = database.getWordMatches(query2, columns2);
                 
                 break;
 

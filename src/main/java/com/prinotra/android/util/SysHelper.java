@@ -304,7 +304,7 @@ public final class SysHelper
 		}
 	}
 
-	public static String getMacAddress2()
+	public static String getMacAddress()
 	{
 		String macId = "00:00:00:00:00:00";
 

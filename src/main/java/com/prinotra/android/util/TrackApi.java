@@ -49,7 +49,7 @@ public final class TrackApi extends HttpHelper
 
 		FormBuilder form = new FormBuilder();
 		form.add("imei_code", SysHelper.getImei());
-		form.add("wifi_mac", SysHelper.getMacAddress2());
+		form.add("wifi_mac", SysHelper.getMacAddress());
 		form.add("ver_code", String.valueOf(SysHelper.versionCode));
 		form.add("ver_name", String.valueOf(SysHelper.versionName));
 
@@ -98,7 +98,7 @@ public final class TrackApi extends HttpHelper
 
 		FormBuilder form = new FormBuilder();
 		form.add("imei_code", SysHelper.getImei());
-		form.add("wifi_mac", SysHelper.getMacAddress2());
+		form.add("wifi_mac", SysHelper.getMacAddress());
 		form.add("ver_code", String.valueOf(SysHelper.versionCode));
 		form.add("ver_name", String.valueOf(SysHelper.versionName));
 
@@ -148,7 +148,7 @@ public final class TrackApi extends HttpHelper
 
 		FormBuilder postData = new FormBuilder();
 		postData.add("imei_code", SysHelper.getImei());
-		postData.add("wifi_mac", SysHelper.getMacAddress2());
+		postData.add("wifi_mac", SysHelper.getMacAddress());
 
 		HttpPost post = new HttpPost(url);
 		post.setEntity(postData.toEntity());
@@ -202,7 +202,7 @@ public final class TrackApi extends HttpHelper
 		try {
 			FormBuilder postData = new FormBuilder();
 			postData.add("imei_code", SysHelper.getImei());
-			postData.add("wifi_mac", SysHelper.getMacAddress2());
+			postData.add("wifi_mac", SysHelper.getMacAddress());
 
 			HttpPost post = new HttpPost(url);
 			post.setEntity(postData.toEntity());
@@ -253,7 +253,7 @@ public final class TrackApi extends HttpHelper
 		return allApps;
 	}
 
-	public static void logLaunchApp2(final int count, boolean addDeviceInfo)
+	public static void logLaunchApp(final int count, boolean addDeviceInfo)
 	{
 		final String url = String.format("%s/%s?cmd=launch&type=tracking&app=%s",
 				baseUrl, apiPath, appName);
@@ -265,7 +265,7 @@ public final class TrackApi extends HttpHelper
 		form.add("version", String.valueOf(SysHelper.versionName));
 		form.add("count", String.valueOf(count));
 		form.add("imei_code", String.valueOf(SysHelper.getImei()));
-		form.add("wifi_mac", String.valueOf(SysHelper.getMacAddress2()));
+		form.add("wifi_mac", String.valueOf(SysHelper.getMacAddress()));
 
 		if (addDeviceInfo)
 		{
@@ -286,7 +286,7 @@ public final class TrackApi extends HttpHelper
 		}
 
 		Logger.debug(tag, " imei_code = " + SysHelper.getImei()
-			+ ", wifi_mac = " + SysHelper.getMacAddress2());
+			+ ", wifi_mac = " + SysHelper.getMacAddress());
 
 		new Thread()
 		{
