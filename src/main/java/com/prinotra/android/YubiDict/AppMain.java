@@ -77,8 +77,8 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 	/* Global objects */
 	public static WordStore dictionary = null;
 	public static int dictType = 0;	// 0: Word; 1: idiom
-	public static Vector[] cachedResults = null;
-	public static Vector vectorCache = null;
+	public static Vector[] cachedWords = null;
+	public static Vector cachedIdioms = null;
 	public static List<WordEntry> onlineStudyList = null;
 	public static boolean busy = false;
 	public static TextToSpeech tts = null; // Text to speech

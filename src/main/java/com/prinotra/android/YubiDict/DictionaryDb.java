@@ -25,13 +25,13 @@ public final class DictionaryDb {
 	public DictionaryDb(Context context) {
 		appContext = context;
 		// Runs only when the word buckets are not built yet; until this thread finishes,
-		// cachedResults and vectorCache may be null or partly filled.
-		if (AppMain.cachedResults == null) {
+		// cachedWords and cachedIdioms may be null or partly filled.
+		if (AppMain.cachedWords == null) {
 			new Thread(new Runnable() {
 				public void run() {
 					try {
 						//*** PREPARE OFFLINE IDIOMS:
-						AppMain.vectorCache = new Vector<IndexEntry>();
+						AppMain.cachedIdioms = new Vector<IndexEntry>();
 						InputStream is = null;
 						try {
 
@@ -48,7 +48,7 @@ public final class DictionaryDb {
 								entry.word = dis.readUTF();
 								entry.meaning = dis.readUTF();
 
-								AppMain.vectorCache.addElement(entry);
+								AppMain.cachedIdioms.addElement(entry);
 							}
 							dis.close();
 						} catch (Exception e) {
@@ -94,13 +94,12 @@ public final class DictionaryDb {
 			ex.printStackTrace();
 		}
 
-		AppMain.cachedResults = new Vector[25];
+		AppMain.cachedWords = new Vector[25];
 
 		for (int i = 0; i < 25; i++) {
-			AppMain.cachedResults[i] = new Vector<IndexEntry>();
+			AppMain.cachedWords[i] = new Vector<IndexEntry>();
 		}
-		int p;
-		p = 0;
+		int p = 0;
 		int counter = 0;
 		// Each record is a one-byte length, that many UTF-8 bytes, then a 4-byte offset and a
 		// 4-byte length into the data resource.
@@ -110,12 +109,12 @@ public final class DictionaryDb {
 			// The length byte is unsigned: a record may be up to 255 bytes long.
 			int wlen = b[p - 1] & 0xFF;
 			String word = new String(b, p, wlen, "UTF-8");
-			int t = word.indexOf('/');
+			int slash = word.indexOf('/');
 			// Text from the first '/' onward becomes the short meaning; a '/' at position 0 keeps
 			// the whole text as the word.
-			if (t > 0) {
-				entry.word = word.substring(0, t);
-				entry.meaning = word.substring(t);
+			if (slash > 0) {
+				entry.word = word.substring(0, slash);
+				entry.meaning = word.substring(slash);
 			} else {
 				entry.word = word;
 				entry.meaning = "";
@@ -127,11 +126,11 @@ public final class DictionaryDb {
 			p += 4;
 
 			//*** Prepare for fast searching:
-			int t2 = "abcdefghiklmnopqrstuvxyz".indexOf(entry.word.charAt(0));
-			if (t2 >= 0) {
-				AppMain.cachedResults[t2].addElement(entry);
+			int bucket = "abcdefghiklmnopqrstuvxyz".indexOf(entry.word.charAt(0));
+			if (bucket >= 0) {
+				AppMain.cachedWords[bucket].addElement(entry);
 			} else {
-				AppMain.cachedResults[24].addElement(entry);
+				AppMain.cachedWords[24].addElement(entry);
 			}
 
 			//*** Count words; stop at the limit if one is set:
@@ -147,33 +146,33 @@ public final class DictionaryDb {
 
 	public static String getWordDefinition(String word) {
 		Logger.debug("Dictionary", "## getWordDef word = " + word);
-		IndexEntry r = null;
-		String df = "";
+		IndexEntry found = null;
+		String definition = "";
 		//*** Phrase among the idioms:
 		if (AppMain.dictType == 1 || word.trim().length() > 10) {
-			for (int i = 0; i < AppMain.vectorCache.size(); i++) {
-				IndexEntry idiom = (IndexEntry) AppMain.vectorCache.get(i);
+			for (int i = 0; i < AppMain.cachedIdioms.size(); i++) {
+				IndexEntry idiom = (IndexEntry) AppMain.cachedIdioms.get(i);
 				if (idiom.word.equals(word)) {
 					return idiom.meaning;
 				}
 			}
 		}
 		//*** Complete word in the word index:
-		int t2 = "abcdefghiklmnopqrstuvxyz".indexOf(word.charAt(0));
-		if (t2 < 0) {
-			t2 = 24;// MISC
+		int bucket = "abcdefghiklmnopqrstuvxyz".indexOf(word.charAt(0));
+		if (bucket < 0) {
+			bucket = 24;// MISC
 		}
 
 		// Exact, case-sensitive match by linear scan of the single bucket for the first character.
-		for (int i = 0; i < AppMain.cachedResults[t2].size(); i++) {
-			IndexEntry wi = (IndexEntry) AppMain.cachedResults[t2].get(i);
-			if (wi.word.equals(word)) {
-				r = wi;
+		for (int i = 0; i < AppMain.cachedWords[bucket].size(); i++) {
+			IndexEntry entry = (IndexEntry) AppMain.cachedWords[bucket].get(i);
+			if (entry.word.equals(word)) {
+				found = entry;
 				break;
 			}
 		}
-		if (r == null) {
-			df = "No word found!";
+		if (found == null) {
+			definition = "No word found!";
 		} else {
 			Resources res = appContext.getResources();
 			InputStream stm = null;
@@ -182,10 +181,10 @@ public final class DictionaryDb {
 				// skip and read may return fewer bytes than asked: skipBytes skips until the offset
 				// or the end, and readFully reads the whole record or throws at the end.
 				DataInputStream dis = new DataInputStream(stm);
-				dis.skipBytes(r.offset);
-				byte[] b = new byte[r.length];
+				dis.skipBytes(found.offset);
+				byte[] b = new byte[found.length];
 				dis.readFully(b);
-				df = new String(b, "UTF-8");
+				definition = new String(b, "UTF-8");
 				stm.close();
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -193,7 +192,7 @@ public final class DictionaryDb {
 				SysHelper.close(stm);
 			}
 		}
-		return df;
+		return definition;
 	}
 
 	/**
@@ -207,10 +206,9 @@ public final class DictionaryDb {
 		Logger.debug("Dictionary", "getWord() rowId = " + rowId);
 		int id = Integer.parseInt(rowId);
 		// Inverse of wid = bucket + position * 100: id 305 gives bucket 5, position 3.
-		int t = id % 100;
-		int t2 = id / 100;
-		IndexEntry row = null;
-		row = (IndexEntry) AppMain.cachedResults[t].get(t2);
+		int bucket = id % 100;
+		int position = id / 100;
+		IndexEntry row = (IndexEntry) AppMain.cachedWords[bucket].get(position);
 		//*** Find meaning
 		String meaning = "";
 		Resources res = appContext.getResources();
@@ -246,32 +244,32 @@ public final class DictionaryDb {
 		MatrixCursor cursor = new MatrixCursor(columns);
 
 		if (AppMain.dictType != 0) {//Search idioms:
-			for (int i = 0; i < AppMain.vectorCache.size(); i++) {
-				IndexEntry entry = (IndexEntry) AppMain.vectorCache.get(i);
+			for (int i = 0; i < AppMain.cachedIdioms.size(); i++) {
+				IndexEntry entry = (IndexEntry) AppMain.cachedIdioms.get(i);
 
 				// The literal query "all-idioms" lists every idiom.
 				if (query.equals("all-idioms")) {
-					cursor.addRow(new Object[] { (int) 0, entry.word, "", (int) 0 });
+					cursor.addRow(new Object[] { 0, entry.word, "", 0 });
 				} else if (entry.word.toLowerCase().startsWith(query)) {
-					cursor.addRow(new Object[] { (int) 0, entry.word, "", (int) 0 });
+					cursor.addRow(new Object[] { 0, entry.word, "", 0 });
 				}
 			}
 		} else {
 
-			int t = "abcdefghiklmnopqrstuvxyz".indexOf(query.charAt(0));
-			if (t < 0) {
-				t = 24;// MISC
+			int bucket = "abcdefghiklmnopqrstuvxyz".indexOf(query.charAt(0));
+			if (bucket < 0) {
+				bucket = 24;// MISC
 			}
 
-			for (int j = 0; j < AppMain.cachedResults[t].size(); j++) {
-				IndexEntry x = (IndexEntry) AppMain.cachedResults[t].get(j);
+			for (int j = 0; j < AppMain.cachedWords[bucket].size(); j++) {
+				IndexEntry entry = (IndexEntry) AppMain.cachedWords[bucket].get(j);
 				// Encodes bucket and position into one id; the bucket is below 100, so getWordRow
 				// can split them with % and /.
-				int wid = t + j * (100);
+				int wid = bucket + j * 100;
 				// Prefix match on the lowercased query; index words with uppercase letters will
 				// not match.
-				if (x.word.startsWith(query)) {
-					cursor.addRow(new Object[] { Integer.valueOf(wid), x.word, x.meaning, (int) wid });
+				if (entry.word.startsWith(query)) {
+					cursor.addRow(new Object[] { wid, entry.word, entry.meaning, wid });
 				}
 			}
 		}

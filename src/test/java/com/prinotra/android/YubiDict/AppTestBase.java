@@ -113,7 +113,7 @@ public abstract class AppTestBase {
 		AppMain main = Robolectric.buildActivity(AppMain.class).setup().get();
 		idle();
 		// "zoo" is the index's last record.
-		waitFor(() -> AppMain.cachedResults != null && AppMain.cachedResults[23].size() > 0);
+		waitFor(() -> AppMain.cachedWords != null && AppMain.cachedWords[23].size() > 0);
 		return main;
 	}
 

@@ -92,14 +92,14 @@ public class DictionaryTest extends AppTestBase {
 				};
 			}
 		};
-		AppMain.cachedResults = null;
+		AppMain.cachedWords = null;
 		new DictionaryDb(new ContextWrapper(main) {
 			@Override
 			public Resources getResources() {
 				return inPieces;
 			}
 		});
-		waitFor(() -> AppMain.cachedResults != null && AppMain.cachedResults[23].size() > 0);
+		waitFor(() -> AppMain.cachedWords != null && AppMain.cachedWords[23].size() > 0);
 		type("zo");
 		assertEquals("zoo", rowText(main.findViewById(R.id.lvItems), 0, R.id.text1));
 		assertEquals("@zoo /zu:/", DictionaryDb.getWordDefinition("zoo").split("\n")[0]);
