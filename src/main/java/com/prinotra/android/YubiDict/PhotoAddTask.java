@@ -11,7 +11,7 @@ import java.util.HashMap;
  * Decodes one picked image off the main thread into a thumbnail the size of a button and adds it
  * to the gallery under its path.
  */
-final class PhotoAddTask extends AsyncTask {
+final class PhotoAddTask extends AsyncTask<String, Void, Bitmap> {
     
     final WordEdit wordEdit;
     final String filePath;
@@ -22,24 +22,23 @@ final class PhotoAddTask extends AsyncTask {
     }
     
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Bitmap doInBackground(String... paths)
     {
-        return decodeBitmap((String[]) aobj);
+        return decodeBitmap(paths);
     }
     
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Bitmap bmp)
     {
-        Bitmap bmp = (Bitmap)obj;
         wordEdit.removeDialog(202);
         if(bmp != null)
         {
-            GalleryAdapter photoAdapter = (GalleryAdapter)wordEdit.photoGallery.getAdapter();
-            HashMap<String,Bitmap> hashBitmaps = photoAdapter.getBitmaps();
+            GalleryAdapter photoAdapter = (GalleryAdapter) wordEdit.photoGallery.getAdapter();
+            HashMap<String, Bitmap> bitmaps = photoAdapter.getBitmaps();
             // The path is the map key, so adding the same path again replaces its bitmap instead
             // of duplicating it.
-            hashBitmaps.put(filePath, bmp);
-            photoAdapter.setBitmaps(hashBitmaps);
+            bitmaps.put(filePath, bmp);
+            photoAdapter.setBitmaps(bitmaps);
         }
     }
     
@@ -49,15 +48,13 @@ final class PhotoAddTask extends AsyncTask {
         wordEdit.showDialog(202);
     }
     
-    private static Bitmap decodeBitmap(String paths [])
+    private static Bitmap decodeBitmap(String[] paths)
     {
-        Bitmap bitmap;
         try
         {
             // An explicit GC is requested before decoding to free memory held by earlier bitmaps.
             System.gc();
-            bitmap = BitmapHelper.decodeSampledFile(paths [0], AppMain.buttonWidth, AppMain.buttonHeight);
-            return bitmap;
+            return BitmapHelper.decodeSampledFile(paths[0], AppMain.buttonWidth, AppMain.buttonHeight);
         }
         catch(Exception ex)
         {

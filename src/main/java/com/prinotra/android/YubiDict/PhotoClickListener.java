@@ -17,9 +17,9 @@ final class PhotoClickListener implements AdapterView.OnItemClickListener {
     }
     
     @Override
-    public final void onItemClick(AdapterView<?> adapterview, View view, int position, long l)
+    public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        Gallery gallery = (Gallery)adapterview;
+        Gallery gallery = (Gallery)parent;
         GalleryAdapter imageAdapter = (GalleryAdapter)gallery.getAdapter();
         if(! imageAdapter.hasNoBitmaps())
         {

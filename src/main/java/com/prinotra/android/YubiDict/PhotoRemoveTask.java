@@ -12,16 +12,12 @@ import java.util.HashMap;
  * Removes one photo from the gallery and deletes its file only when it lies in the app data
  * folder, so picked originals elsewhere are kept.
  */
-final class PhotoRemoveTask extends AsyncTask {
+final class PhotoRemoveTask extends AsyncTask<Void, Void, Boolean> {
 
     final WordEdit wordEdit;
     final int position;
-    GalleryAdapter photoAdapter;
-    String photoPath;
-    {
-        photoAdapter = null;
-        photoPath = "";
-    }
+    GalleryAdapter photoAdapter = null;
+    String photoPath = "";
     
     PhotoRemoveTask(WordEdit wordEdit, int position) {
         this.wordEdit = wordEdit;
@@ -29,17 +25,17 @@ final class PhotoRemoveTask extends AsyncTask {
     }
     
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Boolean doInBackground(Void... params)
     {
         return deletePhotoFile();
     }
     
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Boolean result)
     {
-        HashMap<String,Bitmap> hashBitmaps = photoAdapter.getBitmaps();
-        hashBitmaps.remove(photoPath);
-        photoAdapter.setBitmaps(hashBitmaps);
+        HashMap<String, Bitmap> bitmaps = photoAdapter.getBitmaps();
+        bitmaps.remove(photoPath);
+        photoAdapter.setBitmaps(bitmaps);
     }
     
     @Override
@@ -58,10 +54,10 @@ final class PhotoRemoveTask extends AsyncTask {
             // only files inside the data folder are deleted
             if(photoPath.startsWith(SysHelper.dataDir))
             {
-                File myFile = new File(photoPath);
+                File file = new File(photoPath);
                 // The delete result is ignored, so the photo leaves the gallery even if the file
                 // is still on disk.
-                myFile.delete();
+                file.delete();
             }
             return true;
         }

@@ -159,7 +159,7 @@ public class WordEdit extends Activity implements View.OnClickListener {
 
 		// The path is passed both to the constructor, where onPostExecute uses it as the map key,
 		// and as the execute argument that gets decoded.
-		new PhotoAddTask(this, newPath).execute(new String[] { newPath });
+		new PhotoAddTask(this, newPath).execute(newPath);
 	}
 
 	public final void showPhotoDialog(String filePath) {

@@ -8,7 +8,7 @@ import com.prinotra.android.util.BitmapHelper;
 import java.util.HashMap;
 import java.util.List;
 
-final class WordLoadTask extends AsyncTask {
+final class WordLoadTask extends AsyncTask<Void, Void, Boolean> {
 
     final WordEdit wordEdit;
     final String word;
@@ -24,13 +24,13 @@ final class WordLoadTask extends AsyncTask {
     }
     
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Boolean doInBackground(Void... params)
     {
         return loadWordInBackground();
     }
     
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Boolean result)
     {
         wordEdit.removeDialog(202);
         wordEdit.definitionInput.setText(lastDefinition);
@@ -57,14 +57,14 @@ final class WordLoadTask extends AsyncTask {
                     lastDefinition = record.subtitle;
                 }
                 
-                List<String> lstIcons = record.tags;
-                for (int i = 0; i < lstIcons.size(); i++) {
-                    String iconPath = lstIcons.get(i);
-                    Bitmap bmp = BitmapHelper.decodeSampledFile(iconPath, AppMain.buttonWidth,
+                List<String> photoPaths = record.tags;
+                for (int i = 0; i < photoPaths.size(); i++) {
+                    String photoPath = photoPaths.get(i);
+                    Bitmap bmp = BitmapHelper.decodeSampledFile(photoPath, AppMain.buttonWidth,
                             AppMain.buttonHeight);
 
                     if (bmp != null) {
-                        bitmaps.put(iconPath, bmp);
+                        bitmaps.put(photoPath, bmp);
                     }
                 }
             } else {

@@ -12,29 +12,28 @@ import java.util.List;
 /**
  * Saves the edited word, its definition and its photo paths, then closes the screen on success.
  */
-final class WordSaveTask extends AsyncTask {
+final class WordSaveTask extends AsyncTask<Void, Void, Boolean> {
 
-    private List paths;
+    private List<String> paths;
     
     final WordEdit wordEdit;
     
-    WordSaveTask(WordEdit wordEdit, List paths) {
+    WordSaveTask(WordEdit wordEdit, List<String> paths) {
         this.wordEdit = wordEdit;
         this.paths = paths;
     }
     
     @Override
-    protected final Object doInBackground(Object aobj[])
+    protected final Boolean doInBackground(Void... params)
     {
         return saveWordInBackground();
     }
     
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Boolean result)
     {
-        Boolean result  = (Boolean)obj;
         wordEdit.removeDialog(202);
-        if(!result.booleanValue())
+        if(!result)
         {
             Toast.makeText(wordEdit, "Save Error!", Toast.LENGTH_LONG).show();
         } else
@@ -52,23 +51,23 @@ final class WordSaveTask extends AsyncTask {
     
     private Boolean saveWordInBackground() {
         try {
-            List<String> paths2 = new ArrayList<String>();
+            List<String> savedPaths = new ArrayList<String>();
             for (int i = 0; i < paths.size(); i++) {
-                String iconName = (String) paths.get(i);
-                Logger.debug(WordEdit.logTag, " File = " + iconName);
+                String photoPath = paths.get(i);
+                Logger.debug(WordEdit.logTag, " File = " + photoPath);
 
                 // photos outside the data folder are copied into it first
-                if (!iconName.startsWith(SysHelper.dataDir)) {
+                if (!photoPath.startsWith(SysHelper.dataDir)) {
                     // The copy is named by the current time in milliseconds, so two copies within
                     // the same millisecond share one name. A photo whose copy fails is left out of
                     // the saved list, and the save still succeeds.
-                    String newIconName = SysHelper.dataDir + System.currentTimeMillis();
+                    String newPhotoPath = SysHelper.dataDir + System.currentTimeMillis();
 
-                    if (SysHelper.copyFile(iconName, newIconName)) {
-                        paths2.add(newIconName);
+                    if (SysHelper.copyFile(photoPath, newPhotoPath)) {
+                        savedPaths.add(newPhotoPath);
                     }
                 } else {
-                    paths2.add(iconName);
+                    savedPaths.add(photoPath);
                 }
             }
 
@@ -76,7 +75,7 @@ final class WordSaveTask extends AsyncTask {
             String definition = wordEdit.definitionInput.getText().toString().trim();
 
             // The word is trimmed, so surrounding spaces never form part of the key.
-            AppMain.dictionary.putIdiom(word, definition, paths2);
+            AppMain.dictionary.putIdiom(word, definition, savedPaths);
 
             return true;
         } catch (Exception ex) {
