@@ -96,11 +96,11 @@ public class ListenStudy extends Activity implements MediaPlayer.OnCompletionLis
 		
 		Bundle extras = getIntent().getExtras();
       String name = (String) extras.get("Name");
-      String position0 = (String) extras.get("Position");
+      String positionExtra = (String) extras.get("Position");
       // A missing or non-numeric "Position" keeps the previous static value, so the last study
       // opened is reused.
       try {
-      	position = Integer.parseInt(position0);
+      	position = Integer.parseInt(positionExtra);
       }
       catch (Exception ex) { }
       
@@ -124,13 +124,13 @@ public class ListenStudy extends Activity implements MediaPlayer.OnCompletionLis
 					// available() is taken as the whole resource length, read in full even where
 					// a read returns fewer bytes; the extra byte keeps the buffer non-empty when
 					// the resource is empty.
-					int x = raw.available();
-					byte[] buffer = new byte[x+1];
-					new DataInputStream(raw).readFully(buffer, 0, x);
+					int length = raw.available();
+					byte[] buffer = new byte[length+1];
+					new DataInputStream(raw).readFully(buffer, 0, length);
 					raw.close();
-					// Decodes only the x bytes of the resource, so the spare byte never reaches the
-					// text.
-					String txt = new String(buffer, 0, x, "utf-8");
+					// Decodes only the length bytes of the resource, so the spare byte never reaches
+					// the text.
+					String txt = new String(buffer, 0, length, "utf-8");
 					contentView.setText(txt);
 				}
 				catch (Exception ex) {
@@ -186,7 +186,7 @@ public class ListenStudy extends Activity implements MediaPlayer.OnCompletionLis
 	}
 	
    @Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 	   playPauseButton.setImageResource(R.drawable.button_play);
 	   seekBar.setProgress(0);
 	   playing = false;
@@ -208,7 +208,6 @@ public class ListenStudy extends Activity implements MediaPlayer.OnCompletionLis
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 	
 	// ================================================

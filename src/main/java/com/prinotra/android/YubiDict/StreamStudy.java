@@ -46,7 +46,7 @@ public class StreamStudy extends Activity implements MediaPlayer.OnBufferingUpda
 		// back button
 		backButton = (Button) findViewById(R.id.btBack);
 		backButton.setOnClickListener(new View.OnClickListener() {
-			public final void onClick(View paramAnonymousView) {
+			public final void onClick(View v) {
 				finish();
 			}
 		});
@@ -139,10 +139,10 @@ public class StreamStudy extends Activity implements MediaPlayer.OnBufferingUpda
 	}
 	
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-		// 4 is KEYCODE_BACK; the player is stopped and released before finishing, and onDestroy
-		// repeats this inside a try.
-		if (paramInt == 4) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// On Back the player is stopped and released before finishing, and onDestroy repeats this
+		// inside a try.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			
 			try {
 				mediaPlayer.stop();
@@ -152,7 +152,7 @@ public class StreamStudy extends Activity implements MediaPlayer.OnBufferingUpda
 			finish();
 		}
 		
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public void onClick(View v) {
@@ -188,8 +188,8 @@ public class StreamStudy extends Activity implements MediaPlayer.OnBufferingUpda
 	            SeekBar sb = (SeekBar)v;
 	            // Integer division first: duration 60500 with progress 50 gives 605 * 50 = 30250
 	            // ms.
-	            int playPositionInMillisecconds = (duration / 100) * sb.getProgress();
-	            mediaPlayer.seekTo(playPositionInMillisecconds);        	
+	            int playPositionInMilliseconds = (duration / 100) * sb.getProgress();
+	            mediaPlayer.seekTo(playPositionInMilliseconds);        	
 	    	}
 	    }
 	    
@@ -201,7 +201,7 @@ public class StreamStudy extends Activity implements MediaPlayer.OnBufferingUpda
 		playPauseButton.setImageResource(R.drawable.button_play);
 	}
 	
-	public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		// Buffer percent goes straight into the secondary track, matching the 0..99 scale.
 		progressBar.setSecondaryProgress(percent);
 	}
