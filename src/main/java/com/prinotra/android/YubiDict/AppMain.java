@@ -157,7 +157,6 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 		AdsManager.getInstance();
 		AdsManager.init(this, debugMode);
 		AdsManager.loadAdmobAds("ADMOB_AD_UNIT_ID_1", "ADMOB_AD_UNIT_ID_2");
-		Math.min(screenWidth, screenHeight);
 		AdsManager.setLeadBoltIds("LEADBOLT_ID_1", "LEADBOLT_ID_2", "LEADBOLT_ID_3");
 		AdsManager.setAdTypes(AdsManager.AdType.ADMOB_GS, AdsManager.AdType.ADMOB_GS);
 
@@ -201,8 +200,7 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 						ListView resultsView = (ListView) findViewById(R.id.lvItems);
 						resultsView.setAdapter(null);
 					} else {
-						String query = "all-idioms";
-						lookupMatchResults(query);
+						lookupMatchResults("all-idioms");
 					}
 				}
 			}
@@ -379,7 +377,7 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 						} else {
 							// The second argument is true only when no launch has been recorded
 							// before.
-							TrackApi.logLaunchApp(this.offlineCount, this.launchTotal > 0 ? false : true);
+							TrackApi.logLaunchApp(this.offlineCount, this.launchTotal <= 0);
 							this.offlineCount = 0;
 							this.forceShowCount = 0;
 						}
@@ -494,8 +492,8 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 		// user to the appropriate screen
 		resultsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
-				Logger.debug("AppMain", "## onItemClick position = " + arg2 + ". id = " + arg3);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Logger.debug("AppMain", "## onItemClick position = " + position + ". id = " + id);
 				TextView nameView = (TextView) view.findViewById(R.id.text1);
 				String word = nameView.getText().toString();
 				search(word);
@@ -663,8 +661,7 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 	                case R.id.optIdioms:
 	                	    dictType = 1;
 	                		searchField.setHint("Enter idioms...");
-	                		String query = "all-idioms";
-	            			lookupMatchResults(query);
+	            			lookupMatchResults("all-idioms");
 	                	break;
            	     }
 	        	dialog.dismiss();
@@ -693,8 +690,6 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 		// the value used to list every idiom.
 		Cursor cursor = managedQuery(SearchProvider.contentUri, null, null, selectionArgs, null);
 		if (cursor != null) {
-			cursor.getCount();
-			
 			ListView list = (ListView) findViewById(R.id.lvItems);
 
 			// Bind to our new adapter.
@@ -706,8 +701,8 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 			// Add any event listeners. We set an on item click listener here to send the user to the appropriate screen
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
-					Logger.debug("AppMain", " onItemClick position = " + arg2 + ". id = " + arg3);
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					Logger.debug("AppMain", " onItemClick position = " + position + ". id = " + id);
 					TextView textView = (TextView) view.findViewById(R.id.text1);
 					String word = textView.getText().toString();
 					search(word);
@@ -888,17 +883,17 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 				long now = SysHelper.getDayStartMillis()/1000;
 				long yesterday = now - 86400L;
 				long dayBefore = yesterday - 86400L;
-				List<LibraryItem> temps = AppMain.dictionary.listIdioms();
+				List<LibraryItem> items = AppMain.dictionary.listIdioms();
 				String[] srcCols = new String[] { "_id", "name", "value" };
 				String[] from = new String[] { "name", "value" };
 				int[] to = new int[] { R.id.text1, R.id.text2 };
 
 				MatrixCursor cursor = new MatrixCursor(srcCols);
-				for (int i = 0; i < temps.size(); i++) {
+				for (int i = 0; i < items.size(); i++) {
 					// size holds a time in milliseconds and is turned into seconds here to compare
 					// against the day boundaries. The break statements assume listIdioms returns
 					// entries newest first, so the first entry older than the range ends the scan.
-					long timestamp = temps.get(i).size / 1000;
+					long timestamp = items.get(i).size / 1000;
 					if (position == 0) {		// Today
 						if (timestamp < now) {
 							break;
@@ -923,11 +918,11 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 
 					// Titles longer than 15 characters get no time column, so the row has room for
 					// the title.
-					if (temps.get(i).title.length() > 15) {
-						cursor.addRow(new Object[] { i, temps.get(i).title, "" });
+					if (items.get(i).title.length() > 15) {
+						cursor.addRow(new Object[] { i, items.get(i).title, "" });
 					}
 					else {
-						cursor.addRow(new Object[] { i, temps.get(i).title, SysHelper.formatTime(temps.get(i).size) });
+						cursor.addRow(new Object[] { i, items.get(i).title, SysHelper.formatTime(items.get(i).size) });
 					}
 				}
 
@@ -939,9 +934,9 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 
 				resultsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
-						Logger.debug("AppMain", "## onItemClick position = " + arg2 + ". id = " + arg3);
-						TextView nameView = (TextView) view.findViewById(R.id.text1);
+					public void onItemClick(AdapterView<?> list, View row, int rowPosition, long rowId) {
+						Logger.debug("AppMain", "## onItemClick position = " + rowPosition + ". id = " + rowId);
+						TextView nameView = (TextView) row.findViewById(R.id.text1);
 						String word = nameView.getText().toString();
 						search(word);
 					}
@@ -974,8 +969,8 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 			}
 		});
 		
-		final Button l1Button = (Button) dialog.findViewById(R.id.btNewListen);
-		l1Button.setOnClickListener(new View.OnClickListener() {
+		final Button newListenButton = (Button) dialog.findViewById(R.id.btNewListen);
+		newListenButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				dialog.dismiss();
 				Intent in = new Intent(AppMain.this, ListenAdd.class);
@@ -984,7 +979,7 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 			}
 		});
 		
-		final Button l2Button = (Button) dialog.findViewById(R.id.btNewListen2);
+		final Button newListenButton2 = (Button) dialog.findViewById(R.id.btNewListen2);
 
 		final Spinner spinner = (Spinner) dialog.findViewById(R.id.spType);
 		final ListView resultsView = (ListView) dialog.findViewById(R.id.lvItems);
@@ -1039,20 +1034,20 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 				// user to the appropriate screen
 				resultsView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
-						Logger.debug("AppMain", "## onItemClick position = " + arg2 + ". id = " + arg3);
-						TextView nameView = (TextView) view.findViewById(R.id.text1);
+					public void onItemClick(AdapterView<?> list, View row, int rowPosition, long rowId) {
+						Logger.debug("AppMain", "## onItemClick position = " + rowPosition + ". id = " + rowId);
+						TextView nameView = (TextView) row.findViewById(R.id.text1);
 						String word = nameView.getText().toString();
-						startStudy(word, arg2, position);
+						startStudy(word, rowPosition, position);
 					}
 				});
 
 				if (position == 0) { // Your Listen
-					l1Button.setVisibility(View.VISIBLE);
-					l2Button.setVisibility(View.GONE);
+					newListenButton.setVisibility(View.VISIBLE);
+					newListenButton2.setVisibility(View.GONE);
 				} else {
-					l1Button.setVisibility(View.GONE);
-					l2Button.setVisibility(View.VISIBLE);
+					newListenButton.setVisibility(View.GONE);
+					newListenButton2.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -1073,8 +1068,6 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 		Logger.debug("AppMain", "## showOptionsDialog ... ");
 		final Dialog dialog = new Dialog(this, R.style.WaitingBar);
 		dialog.setContentView(R.layout.options_dialog);
-
-		dialog.findViewById(R.id.tvTitle);
 
 		// Cancel button
 		Button cancelButton = (Button) dialog.findViewById(R.id.btClose);
@@ -1136,13 +1129,12 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
             		resultsView.setAdapter(null);
 				} else {
             		searchField.setHint("Enter idioms...");
-            		String query = "all-idioms";
-        			lookupMatchResults(query);
+        			lookupMatchResults("all-idioms");
 				}
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 
 		Button likeButton = (Button) dialog.findViewById(R.id.btLike);
@@ -1285,7 +1277,7 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 			} else {
 				facebookIntent.setData(Uri.parse(facebookUrl));
 			}
-		} catch (Exception keC) {
+		} catch (Exception ex) {
 			facebookIntent.setData(Uri.parse(facebookUrl));
 		}
 		startActivity(facebookIntent);
@@ -1298,7 +1290,7 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 		Intent googlePlusIntent = new Intent(Intent.ACTION_VIEW);
 		try {
 			googlePlusIntent.setData(Uri.parse(googlePlusUrl));
-		} catch (Exception keC) {
+		} catch (Exception ex) {
 			googlePlusIntent.setData(Uri.parse(googlePlusUrl));
 		}
 		startActivity(googlePlusIntent);
@@ -1598,18 +1590,18 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 			final AppItem app = this.freeApps.get(i);
 			LinearLayout appRow = new LinearLayout(this);
 			appRow.setOrientation(LinearLayout.HORIZONTAL);
-			ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-			((LinearLayout.LayoutParams) params).setMargins(5, 3, 5, 3);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+			params.setMargins(5, 3, 5, 3);
 			appRow.setGravity(Gravity.CENTER);
 			appRow.setLayoutParams(params);
 			appRow.setBackgroundResource(R.drawable.container_border);
 
-			int l = SysHelper.dpToPx(40);
+			int iconSize = SysHelper.dpToPx(40);
 			Bitmap bmp = app.icon;
 			ImageView icon = new ImageView(this);
-			LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(l, l);
-			params1.setMargins(3, 3, 3, 3);
-			icon.setLayoutParams(params1);
+			LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
+			iconParams.setMargins(3, 3, 3, 3);
+			icon.setLayoutParams(iconParams);
 			icon.setScaleType(ScaleType.FIT_XY);
 			if (bmp != null) {
 				icon.setImageBitmap(bmp);
@@ -1618,28 +1610,28 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 			}
 			appRow.addView(icon);
 
-			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
-			params2.setMargins(3, 3, 3, 3);
-			TextView name1 = new TextView(this);
-			name1.setLayoutParams(params2);
-			name1.setTextColor(Color.BLUE);
-			name1.setText(app.name);
-			appRow.addView(name1);
+			LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
+			nameParams.setMargins(3, 3, 3, 3);
+			TextView nameView = new TextView(this);
+			nameView.setLayoutParams(nameParams);
+			nameView.setTextColor(Color.BLUE);
+			nameView.setText(app.name);
+			appRow.addView(nameView);
 
 			if (app.type.startsWith("NEW")) {
 				ImageView label = new ImageView(this);
-				LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(50, 50);
-				params4.setMargins(3, 3, 3, 3);
-				label.setLayoutParams(params4);
+				LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(50, 50);
+				labelParams.setMargins(3, 3, 3, 3);
+				label.setLayoutParams(labelParams);
 				label.setScaleType(ScaleType.FIT_XY);
 				label.setImageResource(R.drawable.app_new);
 				appRow.addView(label);
 			}
 
-			LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(SysHelper.dpToPx(80), SysHelper.dpToPx(35));
-			params5.setMargins(3, 3, SysHelper.dpToPx(5), 3);
+			LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(SysHelper.dpToPx(80), SysHelper.dpToPx(35));
+			buttonParams.setMargins(3, 3, SysHelper.dpToPx(5), 3);
 			Button actionButton = new Button(this);
-			actionButton.setLayoutParams(params5);
+			actionButton.setLayoutParams(buttonParams);
 			actionButton.setBackgroundResource(R.drawable.btn_menu_state);
 
 			// Not installed shows Install. This app itself compares versions. Any other installed
@@ -1667,8 +1659,8 @@ public class AppMain extends Activity implements TextToSpeech.OnInitListener {
 				actionButton.setText("Open");
 				actionButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
-						Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(app.packageName);
-						startActivity(LaunchIntent);
+						Intent launchIntent = getPackageManager().getLaunchIntentForPackage(app.packageName);
+						startActivity(launchIntent);
 					}
 				});
 			}
