@@ -207,7 +207,7 @@ public class ListenAdd extends Activity implements View.OnClickListener {
 	        	
 	        	@Override
 				protected void onPostExecute(Boolean result) {
-					boolean success = result.booleanValue();
+					boolean success = result;
 					removeDialog(202);
 					
 					if (!success) {
@@ -245,12 +245,12 @@ public class ListenAdd extends Activity implements View.OnClickListener {
 						AppMain.dictionary.putWord(name, txt, targetPath);
 						
 						isSuccess = true;
-				    } catch (Exception ex1) {
+				    } catch (Exception ex) {
 				    	// error
 				    	// reload
 				    	AppMain.dictionary = WordStore.loadData();
 				    	isSuccess = false;
-				    	ex1.printStackTrace();
+				    	ex.printStackTrace();
 				    }
 				    
 				    return isSuccess;
@@ -342,11 +342,11 @@ public class ListenAdd extends Activity implements View.OnClickListener {
     	case 201:
 	    	{ 	    		
 	    		LayoutInflater factory = LayoutInflater.from(this);
-	        	final View textEntryView = factory.inflate(R.layout.choose_file_dialog, null); 
+	        	final View fileChooserView = factory.inflate(R.layout.choose_file_dialog, null); 
 	    		
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(storageRoot);
-				builder.setView(textEntryView);
+				builder.setView(fileChooserView);
 				dialog = builder.create();
 				break;
 	    	}
@@ -396,7 +396,7 @@ public class ListenAdd extends Activity implements View.OnClickListener {
 	    						final File file = new File(paths.get(position));
 			                       // The ".." entry stores the current directory's path, so its
 			                       // parent is the directory to go up to.
-			                       if (names.get(position).toString().equals(".."))//When names.get(position).toString() equals ".." that means the back entry was clicked
+			                       if (names.get(position).equals(".."))//When names.get(position) equals ".." that means the back entry was clicked
 			                       {
 			                    	   File f = new File(currentPath.toString());
 			                    	   refreshFileList(file.getParent(), listView, paths, names, ListenAdd.this);
@@ -460,7 +460,6 @@ public class ListenAdd extends Activity implements View.OnClickListener {
     	}
     }
     
-	@SuppressWarnings("unchecked")
     private static void refreshFileList(String dir, final ListView listView, final ArrayList<String> paths, final ArrayList<String> names, 
     				final Context context) {
     	
@@ -477,7 +476,7 @@ public class ListenAdd extends Activity implements View.OnClickListener {
 			
 			// No ".." entry is added at the two storage root spellings, so the user cannot browse
 			// above them.
-			if(!dir.toString().equals("/mnt/sdcard") && !dir.equals("/sdcard"))
+			if(!dir.equals("/mnt/sdcard") && !dir.equals("/sdcard"))
 			{
 				paths.add(dir);
 				names.add("..");
@@ -489,12 +488,12 @@ public class ListenAdd extends Activity implements View.OnClickListener {
 				paths.add(file.getPath());
 			
 				if(file.isDirectory())
-					names.add(((File) file).getName() + "/");
+					names.add(file.getName() + "/");
 				else
-					names.add(((File) file).getName());
+					names.add(file.getName());
 			}
 			
-	        listView.setAdapter(new ArrayAdapter(context, R.layout.row_file, names));
+	        listView.setAdapter(new ArrayAdapter<String>(context, R.layout.row_file, names));
 	        
         } catch (Exception ex) {
         	Logger.debug(TAG, "Warning! msg = " + ex.getMessage());

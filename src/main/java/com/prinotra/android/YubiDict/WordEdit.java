@@ -385,18 +385,18 @@ public class WordEdit extends Activity implements View.OnClickListener {
 			}
 
 			for (int i = 0; i < files.length; i++) {
-				File file2 = files[i];
-				filePaths.add(file2.getPath());
-				if (file2.isDirectory()) {
-					items.add(file2.getName() + "/");
+				File file = files[i];
+				filePaths.add(file.getPath());
+				if (file.isDirectory()) {
+					items.add(file.getName() + "/");
 				} else {
-					items.add(file2.getName());
+					items.add(file.getName());
 				}
 			}
 
-			ArrayAdapter<String> fileList1 = new ArrayAdapter<String>(context, R.layout.row_file,
+			ArrayAdapter<String> fileAdapter = new ArrayAdapter<String>(context, R.layout.row_file,
 					items);
-			lvfiles.setAdapter(fileList1);
+			lvfiles.setAdapter(fileAdapter);
 		} catch (Exception e) {
 			Logger.debug(logTag, "Warning! msg = " + e.getMessage());
 		}
@@ -431,10 +431,10 @@ public class WordEdit extends Activity implements View.OnClickListener {
 			lvfiles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					final File file = new File(paths.get(position));
-					if (items.get(position).toString().equals("..")) {
+					if (items.get(position).equals("..")) {
 						final File filePath = new File(currentPath.toString());
 						refreshDir(file.getParent(), listView, paths, items, wordEdit);
-						if (file.getParent().equals(sdCardRoot) == false) {
+						if (!file.getParent().equals(sdCardRoot)) {
 							// Insert then truncate replaces the buffer contents with the parent
 							// path.
 							currentPath.insert(0, filePath.getParent());

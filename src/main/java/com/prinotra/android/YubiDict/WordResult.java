@@ -322,8 +322,8 @@ public class WordResult extends Activity implements TextToSpeech.OnInitListener 
 
 				// Clicks are ignored while the adapter reports no photos.
 				if (!adapter.hasNoBitmaps()) {
-					String f = (String) gallery.getAdapter().getItem(position);
-					showPhoto(f);
+					String photoPath = (String) gallery.getAdapter().getItem(position);
+					showPhoto(photoPath);
 				}
 
 			}
@@ -348,12 +348,12 @@ public class WordResult extends Activity implements TextToSpeech.OnInitListener 
 
 						for (int i = 0; i < photoPaths.size(); i++) {
 
-							String fp = photoPaths.get(i);
-							Bitmap bm = BitmapHelper.decodeSampledFile(fp, AppMain.buttonWidth, AppMain.buttonHeight);
+							String photoPath = photoPaths.get(i);
+							Bitmap bitmap = BitmapHelper.decodeSampledFile(photoPath, AppMain.buttonWidth, AppMain.buttonHeight);
 
 							// Keyed by file path, so a duplicate path decodes twice but keeps one
 							// entry.
-							bitmaps.put(fp, bm);
+							bitmaps.put(photoPath, bitmap);
 						}
 						adapter.setBitmaps(bitmaps);
 					} catch (Exception ex) {
@@ -389,7 +389,7 @@ public class WordResult extends Activity implements TextToSpeech.OnInitListener 
 			protected void onPostExecute(Boolean result) {
 				WordResult.this.removeDialog(301);
 				// On any load failure the activity closes instead of showing an empty view.
-				if (!result.booleanValue()) {
+				if (!result) {
 					Toast.makeText(WordResult.this, "Load Word Error!", Toast.LENGTH_LONG).show();
 					WordResult.this.finish();
 				} else {
@@ -477,7 +477,7 @@ public class WordResult extends Activity implements TextToSpeech.OnInitListener 
 				});
 
 				// Display the number of results
-				tvTitle.setText(" " + getResources().getQuantityString(R.plurals.search_results, count, new Object[] { count }));
+				tvTitle.setText(" " + getResources().getQuantityString(R.plurals.search_results, count, count));
 				// Specify the columns we want to display in the result
 				String[] from = new String[] { SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2 };
 				// Specify the corresponding layout elements where we want the columns to go
