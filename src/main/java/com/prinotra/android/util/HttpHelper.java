@@ -1,6 +1,7 @@
 package com.prinotra.android.util;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -21,7 +22,7 @@ public class HttpHelper
 
 	public static boolean isSuccess(HttpResponse response)
 	{
-		return response.getStatusLine().getStatusCode() == 200;
+		return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 	}
 
 	public static JSONObject parseJsonObject(HttpResponse response) throws Exception
